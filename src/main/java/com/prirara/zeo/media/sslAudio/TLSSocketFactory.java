@@ -1,0 +1,69 @@
+package com.prirara.zeo.media.sslAudio;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
+
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
+public class TLSSocketFactory  extends SSLSocketFactory {
+
+    private SSLSocketFactory internalSSLSocketFactory;
+
+    public TLSSocketFactory(SSLSocketFactory factory) {
+        this.internalSSLSocketFactory = factory;
+    }
+
+    private static Socket enableTLSOnSocket(Socket socket) {
+        if(socket != null && (socket instanceof SSLSocket) && isTLSServerEnabled((SSLSocket) socket)) {
+            ((SSLSocket)socket).setEnabledProtocols(new String[] {"TLSv1.1", "TLSv1.2"});
+        }
+        return socket;
+    }
+
+    private static boolean isTLSServerEnabled(SSLSocket sslSocket) {
+        System.out.println("__prova__ :: " + sslSocket.getSupportedProtocols().toString());
+        for(String protocol : sslSocket.getSupportedProtocols()) {
+            if(protocol.equals("TLSv1.1") || protocol.equals("TLSv1.2")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public Socket createSocket(String s, int i) throws IOException {
+        return enableTLSOnSocket(this.internalSSLSocketFactory.createSocket(s, i));
+    }
+
+    @Override
+    public Socket createSocket(String s, int i, InetAddress inetAddress, int i2) throws IOException {
+        return enableTLSOnSocket(this.internalSSLSocketFactory.createSocket(s, i, inetAddress, i2));
+    }
+
+    @Override
+    public Socket createSocket(InetAddress inetAddress, int i) throws IOException {
+        return enableTLSOnSocket(this.internalSSLSocketFactory.createSocket(inetAddress, i));
+    }
+
+    @Override
+    public Socket createSocket(InetAddress inetAddress, int i, InetAddress inetAddress2, int i2) throws IOException {
+        return enableTLSOnSocket(this.internalSSLSocketFactory.createSocket(inetAddress, i, inetAddress2, i2));
+    }
+
+    @Override
+    public Socket createSocket(Socket socket, String s, int i, boolean b) throws IOException {
+        return enableTLSOnSocket(this.internalSSLSocketFactory.createSocket(socket, s, i, b));
+    }
+
+    @Override
+    public String[] getDefaultCipherSuites() {
+        return this.internalSSLSocketFactory.getDefaultCipherSuites();
+    }
+
+    @Override
+    public String[] getSupportedCipherSuites() {
+        return this.internalSSLSocketFactory.getSupportedCipherSuites();
+    }
+}
