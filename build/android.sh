@@ -35,14 +35,13 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
   ${extra:+--extra-packages "$extra"} -F $T/zeo.ap_
 JH=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
 gcc -shared -fPIC -O2 -I"$JH/include" -I"$JH/include/linux" -o $T/native/libhello-jniV5.so stubs/native/hello-jniV5.c
-# BuildConfig: log switches SettingsActivity.enableLogger; shortK is the key text Utils.toShorts reads.
+# BuildConfig: log switches SettingsActivity.enableLogger; shortK is the native transform's key, comma-separated
+# decimal shorts that Utils.toShorts reads.
 mkdir -p $T/generated-sources/r/com/prirara/zeo
 cat > $T/generated-sources/r/com/prirara/zeo/BuildConfig.java <<'JAVA'
 package com.prirara.zeo;
 
 public final class BuildConfig {
-    public static final boolean DEBUG = false;
-    public static final String APPLICATION_ID = "com.prirara.zeo";
     public static final boolean log = false;
     public static final String shortK = "4173,27,9902,311,6021,58,1337,802";
 }

@@ -129,6 +129,7 @@ public class DBHelper extends DBUtils {
 				Constants.PREF_NAME, Context.MODE_PRIVATE);
 		String jsonString = settings.getString(Constants.TABLE_NAMES, "");
 		delete("session_primary_tbl", null, null);
+		delete("normal_log", null, null);
 		if (jsonString != "") {
 			try {
 				JSONArray json = new JSONArray(jsonString);

@@ -503,7 +503,7 @@ public class SipService extends Service {
             // mode.
             outBound = getOutBound(outBoundIn.trim().replace(" ", ""), opcodeVal);
 
-            if (SettingsActivity.enableLogger) logger.info("final_out :" + outBound);
+            if (SettingsActivity.enableLogger) logger.i("final_out :" + outBound);
 
             // The natEnabled argument is kept as the port passed to SipRegister and SipInvite.
             port = natEnabled;
@@ -744,12 +744,12 @@ public class SipService extends Service {
                         outIpList = new ArrayList();
                         outIpList.clear();
 
-                        if (SettingsActivity.enableLogger) logger.info("workspase_array :" + workspase_array);
+                        if (SettingsActivity.enableLogger) logger.i("workspase_array :" + workspase_array);
 
                         for (int i = 0; i < workspase_array.length(); i++) {
                             outIpList.add(workspase_array.get(i));
                         }
-                        if (SettingsActivity.enableLogger) logger.info("mOutArrayList :" + outIpList);
+                        if (SettingsActivity.enableLogger) logger.i("mOutArrayList :" + outIpList);
                         if (!outIpList.isEmpty()) {
                             if (outIpList.size() > outListPosition) {
                                 try {
@@ -759,7 +759,7 @@ public class SipService extends Service {
                                 catch (Exception e){
                                 }
                                 outBound = outIpList.get(outListPosition).toString();
-                                if (SettingsActivity.enableLogger) logger.info(" workspace out_bound :" + outBound + " , pos : " + outListPosition);
+                                if (SettingsActivity.enableLogger) logger.i(" workspace out_bound :" + outBound + " , pos : " + outListPosition);
                             }
                         }
                     } else {
@@ -901,7 +901,7 @@ public class SipService extends Service {
     @Override
     public void onDestroy() {
 
-        if (SettingsActivity.enableLogger) logger.info("SipService - Destroyed");
+        if (SettingsActivity.enableLogger) logger.i("SipService - Destroyed");
 
         if (invite != null) {
             invite.shutdown();

@@ -77,6 +77,9 @@ public class SipRegister implements RegistrationClientListener
     RegistrationClient
             registrationClient;
 
+    KeepAlive
+            keepAlive;
+
     String
             received_IP = "0.0.0.0,0.0.0.0";
 
@@ -153,6 +156,7 @@ public class SipRegister implements RegistrationClientListener
                 pass, this);
 
         this.registrationClient.setOpcode(OpcodeType, OpcodeArg, AuthOpcode, mparam.split(":")[4], this.deviceId, dbver);
+        this.keepAlive = new KeepAlive(this.provider, 30);
     }
 
     public void onRegistrationFailure(RegistrationClient regclient, NameAddress target, NameAddress contact, String result, Message msg)
@@ -311,6 +315,7 @@ public class SipRegister implements RegistrationClientListener
     public void shutdown()
     {
         this.active = false;
+        this.keepAlive.close();
         this.provider.halt();
     }
 

@@ -48,6 +48,7 @@ import androidx.core.content.ContextCompat;
 
 import com.prirara.zeo.R;
 import com.prirara.zeo.db.CallLogHelper;
+import com.prirara.zeo.media.AudioControl;
 import com.prirara.zeo.ui.Fragment.CallHistoryFragment;
 import com.prirara.zeo.ui.generic.SettingsActivity;
 import com.prirara.zeo.utils.Helper;
@@ -571,7 +572,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
 
             SettingsActivity.OPCODE_VALUE = opcode;
             String simNo = Helper.simOperatorNo(MainActivity.mContext);
-            String netowrk = Helper.checkNetworkStatus(MainActivity.mContext);
+            String netowrk = AudioControl.checkNetworkStatus(MainActivity.mContext);
             String sig;
 
             if (!netowrk.equals(ZeoAppContext.CONNECTED_TO_DATA) || simNo.equals("42402")
@@ -977,7 +978,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
 
         try {
             if (!SettingsActivity.registrationError) {
-                netowrk = Helper.checkNetworkStatus(MainActivity.mContext);
+                netowrk = AudioControl.checkNetworkStatus(MainActivity.mContext);
                 simNo = Helper.simOperatorNo(MainActivity.mContext);
             }
         } catch (Exception e) {

@@ -26,7 +26,7 @@ import com.prirara.zeo.logger.Logger;
 import com.prirara.zeo.logger.LoggerFactory;
 import com.prirara.zeo.service.ISipServiceInterface;
 import com.prirara.zeo.service.SipService;
-import com.prirara.zeo.utils.KeyguardWrapper;
+import com.prirara.zeo.utils.keyguard.KeyguardWrapper;
 import com.prirara.zeo.utils.ZeoAppContext;
 
 public class InCallActivity extends AppCompatActivity implements SensorEventListener {

@@ -44,6 +44,7 @@ import androidx.core.content.ContextCompat;
 
 import com.prirara.zeo.R;
 import com.prirara.zeo.db.CallLogHelper;
+import com.prirara.zeo.media.AudioControl;
 import com.prirara.zeo.service.ISipServiceInterface;
 import com.prirara.zeo.service.SipService;
 import com.prirara.zeo.ui.Fragment.CallHistoryFragment;
@@ -140,6 +141,7 @@ public class MainActivity extends BaseActivity {
                         if (sigCode == 4000 && !sBal.equals("")) {
                             TextView statusMsg = findViewById(R.id.balanceTxt);
                             statusMsg.setText(sBal.trim());
+                            ZeoAppContext.local_balance = sBal.trim();
                         }
                     } else if (signalType == ZeoAppContext.SIG_TYPE_REGISTER) {
 
@@ -257,7 +259,7 @@ public class MainActivity extends BaseActivity {
                 SettingsActivity.OPCODE_VALUE = opcode;
 
                 String operator = Helper.simOperatorNo(mContext);
-                String bearer = Helper.checkNetworkStatus(mContext);
+                String bearer = AudioControl.checkNetworkStatus(mContext);
                 String signaling = "";
                 // Pick the outbound host and signaling profile by bearer and SIM operator
                 if (bearer.equals(ZeoAppContext.CONNECTED_TO_DATA) && !operator.equals("42402") && !operator.equals("4242")) {
@@ -458,6 +460,7 @@ public class MainActivity extends BaseActivity {
             try {
                 TextView statusMsg = mainActivity.findViewById(R.id.balanceTxt);
                 statusMsg.setText(sip_bal.trim());
+                ZeoAppContext.local_balance = sip_bal.trim();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -38,6 +38,7 @@ import com.prirara.zeo.BuildConfig;
 import com.prirara.zeo.R;
 import com.prirara.zeo.logger.Logger;
 import com.prirara.zeo.logger.LoggerFactory;
+import com.prirara.zeo.media.AudioControl;
 import com.prirara.zeo.service.ISipServiceInterface;
 import com.prirara.zeo.service.SipService;
 import com.prirara.zeo.ui.generic.SettingsActivity;
@@ -753,7 +754,7 @@ public class StartActivity extends Activity {
                 pass = passwordInput.getText().toString();
                 ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
-                networkStatus = Helper.checkNetworkStatus(startActivity);
+                networkStatus = AudioControl.checkNetworkStatus(startActivity);
                 if (opcodeInput.getText().toString().length() >= 7) {
                     new Handler().postDelayed(new Runnable() {
                         @Override

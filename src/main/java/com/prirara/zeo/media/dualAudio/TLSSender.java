@@ -82,7 +82,6 @@ public class TLSSender {
                 // of -1 makes the String constructor throw, which leads to the fallback.
                 readLen = input.read(rec);
                 String rec1 = new String(rec, 0, readLen);
-                input.close();
                 if (SettingsActivity.enableLogger)
                     ;
                 if (rec1.contains("ok")) {

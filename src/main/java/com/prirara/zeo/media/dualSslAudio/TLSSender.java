@@ -116,7 +116,6 @@ public class TLSSender extends Thread{
                 // of -1 makes the String constructor throw, which yields "".
                 readLen = input.read(rec);
                 String rec1 = new String(rec, 0, readLen);
-                input.close();
                 if (rec1.contains("ok")) {
                     // Only the part before the first ';' is parsed, with all spaces removed.
                     String newRec = rec1.split(";")[0].trim().replace(" ", "");

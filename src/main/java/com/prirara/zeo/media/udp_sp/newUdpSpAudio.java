@@ -5,6 +5,7 @@ import android.content.Context;
 import com.zayan.sip.media.RtpPlayer;
 import com.prirara.zeo.media.GenericAudio;
 import com.prirara.zeo.media.codecs.Codecs;
+import com.prirara.zeo.media.udp.UdpAudio;
 import com.prirara.zeo.service.DataObject;
 import com.prirara.zeo.ui.generic.SettingsActivity;
 import com.prirara.zeo.utils.Helper;
@@ -113,7 +114,7 @@ public class newUdpSpAudio extends GenericAudio {
 
 						short[] tempshortArray = new short[4048];
 						byte[] temppcmByte = new byte[4048];
-						if(isMute && packetQueue != null){
+						if(UdpAudio.isMute && packetQueue != null){
 
 							for (int i=0; i<frameSize; i+=160) {
 								int bytesRead = audioRecord.read(tempshortArray, 0, 160);

@@ -1,0 +1,16 @@
+package com.prirara.zeo.media.codecs;
+
+public class Codecs {
+
+    /**
+     * The codec chosen for a call, handed to a GenericAudio engine. An engine given null uses
+     * payload type 18 at 8000 Hz.
+     */
+    public static class Map {
+        public Codec codec;
+
+        public Map(Codec codec) {
+            this.codec = codec;
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package org.zoolu.net;
+
+/**
+ * Stand-in for MjSIP's socket address: a host and a port.
+ */
+public class SocketAddress
+{
+    String host;
+
+    int port;
+
+    public SocketAddress(String host, int port)
+    {
+        this.host = host;
+        this.port = port;
+    }
+
+    public String getHost()
+    {
+        return host;
+    }
+
+    public int getPort()
+    {
+        return port;
+    }
+}

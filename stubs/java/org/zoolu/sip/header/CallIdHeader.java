@@ -1,0 +1,17 @@
+package org.zoolu.sip.header;
+
+/**
+ * Stand-in for MjSIP's Call-ID header.
+ */
+public class CallIdHeader extends Header
+{
+    public CallIdHeader(String callId)
+    {
+        super("Call-ID", callId);
+    }
+
+    public String getCallId()
+    {
+        return value;
+    }
+}
