@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.ram.testlibrary.AppContextProvider;
+
 import com.prirara.zeo.service.SipService;
 import com.prirara.zeo.ui.StartActivity;
 import com.prirara.zeo.utils.SessionLogUtils;
@@ -47,6 +49,8 @@ public class Start
                 .putString(SessionLogUtils.PREF_SESSION_LOG_URL, http + "/log")
                 .putString(Utils.PREF_IP_INFO_URL, http + "/ipinfo")
                 .commit();
+        // Robolectric creates manifest providers only on request; the system creates this one at start.
+        Robolectric.setupContentProvider(AppContextProvider.class);
         SipService service = Robolectric.setupService(SipService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SipService.class), service.onBind(null));
         return p;
