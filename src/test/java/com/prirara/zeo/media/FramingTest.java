@@ -1,0 +1,182 @@
+package com.prirara.zeo.media;
+
+import static com.prirara.zeo.media.EngineTest.await;
+import static com.prirara.zeo.media.EngineTest.frame;
+import static com.prirara.zeo.media.EngineTest.heard;
+import static com.prirara.zeo.media.EngineTest.make;
+import static com.prirara.zeo.media.EngineTest.reads;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.prirara.zeo.media.EngineTest.Track;
+import com.prirara.zeo.media.dualAudio.TLSSender;
+import com.prirara.zeo.media.tcpSpmMedIpAudio.tcpSpmMedIpMediaTransport;
+import com.prirara.zeo.media.udp.UdpAudio;
+import com.prirara.zeo.media.udp_sp.UdpSpMediaTransport;
+import com.prirara.zeo.service.DataObject;
+import com.prirara.zeo.utils.ZeoAppContext;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import zeo.provider.MediaSide;
+
+@RunWith(RobolectricTestRunner.class)
+public class FramingTest {
+
+    static final InetAddress LO = InetAddress.getLoopbackAddress();
+
+    @Test
+    public void udpSpTrailingTwoBytesNameTheNextPort() throws Exception {
+        GenericAudio a = make("udpsp", 9);
+        Track track = (Track) a.audioTrack;
+        byte[] frame = frame();
+        try (DatagramSocket app = new DatagramSocket(0, LO); DatagramSocket far = new DatagramSocket(0, LO)) {
+            UdpSpMediaTransport.dynPort = 0;
+            new UdpSpMediaTransport(app, a, 0).start();
+            byte[] two = concat(frame, frame);
+            far.send(new DatagramPacket(two, two.length, app.getLocalSocketAddress()));
+            await("two frames", () -> track.blocks.size() == 2);
+            assertEquals(0, UdpSpMediaTransport.dynPort);
+            byte[] withPort = concat(two, new byte[]{(byte) 0xA4, 0x10});
+            far.send(new DatagramPacket(withPort, withPort.length, app.getLocalSocketAddress()));
+            await("four frames", () -> track.blocks.size() == 4);
+            assertEquals(0xA410, UdpSpMediaTransport.dynPort);
+            assertEquals(4, track.count(heard(frame)));
+        }
+    }
+
+    @Test
+    public void udpSpSkipsTheRtpHeaderInDataMode() throws Exception {
+        GenericAudio a = make("udpsp", 9);
+        DataObject.getDataObjectInstance().setMparam(ZeoAppContext.NETWORK_MODE_DATA_MPARAM + ":151");
+        Track track = (Track) a.audioTrack;
+        byte[] frame = frame();
+        try (DatagramSocket app = new DatagramSocket(0, LO); DatagramSocket far = new DatagramSocket(0, LO)) {
+            new UdpSpMediaTransport(app, a, 0).start();
+            byte[] rtp = concat(new byte[]{(byte) 0x80, 18, 0, 1, 0, 0, 0, 0, 1, 2, 3, 4}, concat(frame, frame));
+            far.send(new DatagramPacket(rtp, rtp.length, app.getLocalSocketAddress()));
+            await("a frame", () -> track.blocks.size() > 0);
+            assertEquals(track.blocks.size(), track.count(heard(frame)));
+        }
+    }
+
+    @Test
+    public void spmReplyBlockGivesTheNextAddresses() throws Exception {
+        byte[] block = " x;tms4, 127.0.0.2,,127.0.0.3 ".getBytes();
+        byte[] ok = concat(Arrays.copyOf("200 ok".getBytes(), 64), GenericAudio.encrypt(block.clone(), block.length));
+        ok[60] = 0x1A;
+        ok[62] = (byte) block.length;
+        try (ServerSocket good = answer(new ServerSocket(0, 50, LO), 192, ok);
+             ServerSocket gone = answer(new ServerSocket(0, 50, LO), 192, "callnotfound".getBytes())) {
+            assertEquals(1, new tcpSpmMedIpMediaTransport("127.0.0.1", good.getLocalPort(), null, 1, 2, "").send(new byte[192], 192));
+            assertEquals(Arrays.asList("127.0.0.2", "127.0.0.3"), tcpSpmMedIpMediaTransport.spmMagicIp);
+            assertEquals(-1, new tcpSpmMedIpMediaTransport("127.0.0.1", gone.getLocalPort(), null, 1, 2, "").send(new byte[192], 192));
+            assertEquals(Arrays.asList("127.0.0.2", "127.0.0.3"), tcpSpmMedIpMediaTransport.spmMagicIp);
+        }
+    }
+
+    @Test
+    public void tlsSenderTakesTheAudioEndpointFromAnOkReply() throws Exception {
+        byte[] request = new byte[64];
+        try (ServerSocket ok = answer(MediaSide.tls().getServerSocketFactory().createServerSocket(0, 50, LO), 64,
+                "{\"au\": \"127.0.0.1, 4000\"};ok".getBytes());
+             ServerSocket gone = answer(MediaSide.tls().getServerSocketFactory().createServerSocket(0, 50, LO), 64,
+                     "callnotfound".getBytes())) {
+            assertEquals("127.0.0.1,4000", new TLSSender("127.0.0.1", ok.getLocalPort(), 0).send(request, 64));
+            assertEquals("127.0.0.1:4000", new com.prirara.zeo.media.dualSslAudio.TLSSender("127.0.0.1", ok.getLocalPort(), null, 0).send(request, 64));
+            assertEquals("127.0.0.1,123", new TLSSender("127.0.0.1", gone.getLocalPort(), 0).send(request, 64));
+            assertEquals("", new com.prirara.zeo.media.dualSslAudio.TLSSender("127.0.0.1", gone.getLocalPort(), null, 0).send(request, 64));
+        }
+    }
+
+    @Test
+    public void mutedUdpAudioSendsNothing() throws Exception {
+        MediaSide side = EngineTest.startSide();
+        GenericAudio a = make("udp", side.portFor("udp"));
+        Collection<byte[]> got = side.frames.get("udp");
+        a.startStream();
+        try {
+            await("frames", () -> got.size() > 4);
+            UdpAudio.isMute = false;
+            int r = reads.get();
+            await("reads after mute", () -> reads.get() > r + 20);
+            int n = got.size(), r2 = reads.get();
+            await("more reads", () -> reads.get() > r2 + 40);
+            assertEquals(n, got.size());
+        } finally {
+            UdpAudio.isMute = true;
+            a.stopStream();
+            side.stop();
+        }
+    }
+
+    @Test
+    public void mediaSignalingFramesAreBroadcastNotPlayed() throws Exception {
+        MediaSide side = EngineTest.startSide();
+        GenericAudio a = make("udp", side.portFor("udp"));
+        Track track = (Track) a.audioTrack;
+        short[] silence = heard(new byte[20]);
+        shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+        a.startStream();
+        try {
+            await("frames", () -> side.frames.get("udp").size() > 4);
+            side.signal("udp", 6, 32);
+            await("start", () -> status(200) == 1);
+            side.signal("udp", 7, 12);
+            await("end", () -> status(500) == 1);
+            side.signal("udp", 4, 12);
+            await("close", () -> status(500) == 2);
+            assertEquals(0, track.count(silence));
+        } finally {
+            a.stopStream();
+            side.stop();
+        }
+    }
+
+    static int status(int code) {
+        int n = 0;
+        for (Intent i : new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()))
+            if (i != null && i.getIntExtra(ZeoAppContext.SIG_STATUS, 0) == code)
+                n++;
+        return n;
+    }
+
+    static byte[] concat(byte[] a, byte[] b) {
+        byte[] c = Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, c, a.length, b.length);
+        return c;
+    }
+
+    /** Answers each connection's request of head bytes with reply, and leaves it open. */
+    static ServerSocket answer(ServerSocket server, int head, byte[] reply) {
+        Thread t = new Thread(() -> {
+            try {
+                while (true) {
+                    Socket c = server.accept();
+                    new DataInputStream(c.getInputStream()).readFully(new byte[head]);
+                    c.getOutputStream().write(reply);
+                }
+            } catch (IOException e) {
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return server;
+    }
+}
