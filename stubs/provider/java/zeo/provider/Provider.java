@@ -14,7 +14,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Table lines are "opcode|code|key=value|..." (keys si, hd, ft, ptime, dbver, btype, answer) and
- * "account|user|key=value|..." (keys op, password, balance, expired, answer); "#" starts a comment.
+ * "account|user|key=value|..." (keys op, password, balance, expired, answer, regbal: false when
+ * REGISTER answers carry no Balance header); "#" starts a comment.
  * answer, when set, replaces the normal reply: a status code such as 521, or "none" for silence.
  */
 public class Provider
@@ -35,7 +36,7 @@ public class Provider
     public static class Account
     {
         public String user, op = "", password = "", balance = "";
-        public volatile boolean expired;
+        public volatile boolean expired, regbal = true;
         public volatile String answer;
     }
 
@@ -76,6 +77,7 @@ public class Provider
                     case "password": a.password = v; break;
                     case "balance": a.balance = v; break;
                     case "expired": a.expired = Boolean.parseBoolean(v); break;
+                    case "regbal": a.regbal = Boolean.parseBoolean(v); break;
                     case "answer": o.answer = a.answer = v; break;
                     default: throw new IllegalArgumentException("unknown table key " + k);
                 }

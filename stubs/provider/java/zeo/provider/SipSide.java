@@ -27,7 +27,6 @@ import javax.sip.IOExceptionEvent;
 import javax.sip.RequestEvent;
 import javax.sip.ResponseEvent;
 import javax.sip.ServerTransaction;
-import javax.sip.SipFactory;
 import javax.sip.SipListener;
 import javax.sip.SipProvider;
 import javax.sip.SipStack;
@@ -101,12 +100,11 @@ public class SipSide implements SipListener
         props.setProperty("javax.net.ssl.trustStore", KEYSTORE);
         props.setProperty("gov.nist.javax.sip.TLS_CLIENT_AUTH_TYPE", "Disabled");
         props.setProperty(CIPHERS, CIPHER_SUITES);
-        SipFactory factory = SipFactory.getInstance();
-        factory.setPathName("gov.nist");
-        stack = factory.createSipStack(props);
-        addresses = factory.createAddressFactory();
-        headers = factory.createHeaderFactory();
-        messages = factory.createMessageFactory();
+        // Built directly, not through SipFactory, so the stack's classes are the ones this class sees.
+        stack = new gov.nist.javax.sip.SipStackImpl(props);
+        addresses = new gov.nist.javax.sip.address.AddressFactoryImpl();
+        headers = new gov.nist.javax.sip.header.HeaderFactoryImpl();
+        messages = new gov.nist.javax.sip.message.MessageFactoryImpl();
         port = freePort(true);
         tlsPort = freePort(false);
         sip = stack.createSipProvider(stack.createListeningPoint("127.0.0.1", port, "udp"));
@@ -292,7 +290,7 @@ public class SipSide implements SipListener
         {
             registered.put(a.user, contact.getAddress().toString());
         }
-        Response resp = response(r, 200, "Balance", a.balance);
+        Response resp = a.regbal ? response(r, 200, "Balance", a.balance) : response(r, 200);
         if (contact != null)
         {
             resp.addHeader(contact);

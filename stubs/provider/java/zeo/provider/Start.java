@@ -45,6 +45,8 @@ public class Start
         app.getSharedPreferences(ZeoAppContext.USER_ACC_PREF, 0).edit()
                 .putString(ZeoAppContext.PREF_SM_DNS_URL, http + "/resolve")
                 .putString(ZeoAppContext.PREF_SM_FETCH_OUT, "127.0.0.1:" + p.sipPort("tcp"))
+                .putString(ZeoAppContext.PREF_OUTBOUND_HOST, "127.0.0.1:" + p.sipPort("tcp"))
+                .putString(ZeoAppContext.PREF_SIP_HOST, "127.0.0.1")
                 .putString(ZeoAppContext.PREF_BG_FETCH_IPS, http + "/fetchips")
                 .putString(SessionLogUtils.PREF_SESSION_LOG_URL, http + "/log")
                 .putString(Utils.PREF_IP_INFO_URL, http + "/ipinfo")

@@ -31,9 +31,4 @@ public class NameAddress
     {
         return SipProvider.addresses.createAddress(url.toSipURI());
     }
-
-    public String toString()
-    {
-        return "<" + url + ">";
-    }
 }

@@ -63,9 +63,4 @@ public class SipURL
     {
         return SipProvider.addresses.createSipURI(user, port > 0 ? host + ":" + port : host);
     }
-
-    public String toString()
-    {
-        return "sip:" + (user != null ? user + "@" : "") + host + (port > 0 ? ":" + port : "");
-    }
 }

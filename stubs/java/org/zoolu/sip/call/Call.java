@@ -5,6 +5,9 @@ import org.zoolu.sip.provider.SipProvider;
 import org.zoolu.sip.transaction.TransactionClient;
 import org.zoolu.sip.transaction.TransactionClientListener;
 
+import java.util.Timer;
+import java.util.TimerTask;
+
 import javax.sip.Dialog;
 import javax.sip.header.CSeqHeader;
 import javax.sip.message.Request;
@@ -28,6 +31,8 @@ public class Call implements TransactionClientListener
 
     Dialog dialog;
 
+    boolean answered = false;
+
     public Call(SipProvider provider, String user, String passwd, CallListener listener)
     {
         this.provider = provider;
@@ -37,12 +42,26 @@ public class Call implements TransactionClientListener
     }
 
     /**
-     * Sends the INVITE, built by MessageFactory.
+     * Sends the INVITE, built by MessageFactory. Without a final answer after a transaction's
+     * timeout (64 * T1), also when the far end rings, it is cancelled as timed out.
      */
     public void call(Message invite)
     {
         this.invite = new TransactionClient(provider, invite, this, user, passwd);
         this.invite.request();
+        final Timer timer = new Timer(true);
+        timer.schedule(new TimerTask()
+        {
+            public void run()
+            {
+                timer.cancel();
+                if (!answered)
+                {
+                    hangup();
+                    onTransTimeout(null);
+                }
+            }
+        }, 64L * SipProvider.getT1());
     }
 
     public void hangup()
@@ -77,6 +96,7 @@ public class Call implements TransactionClientListener
 
     public void onTransSuccessResponse(TransactionClient transaction, Message resp)
     {
+        answered = true;
         try
         {
             dialog = transaction.getTransaction().getDialog();
@@ -91,11 +111,13 @@ public class Call implements TransactionClientListener
 
     public void onTransFailureResponse(TransactionClient transaction, Message resp)
     {
+        answered = true;
         listener.onCallRefused(this, resp.getReasonPhrase(), resp);
     }
 
     public void onTransTimeout(TransactionClient transaction)
     {
+        answered = true;
         listener.onCallTimeout(this);
     }
 }

@@ -85,7 +85,11 @@ public class SipProvider implements SipListener
             Properties properties = new Properties(System.getProperties());
             properties.setProperty("javax.sip.STACK_NAME", "zoolu-" + port + "-" + count++);
             properties.setProperty("javax.sip.ROUTER_PATH", NextHop.class.getName());
-            stack = new SipStackImpl(properties);
+            // jain-sip points its shared logger at each new stack's before setting it up: one at a time.
+            synchronized (SipProvider.class)
+            {
+                stack = new SipStackImpl(properties);
+            }
             ((NextHop) stack.getRouter()).provider = this;
             for (String protocol : protocols)
             {

@@ -93,7 +93,7 @@ public class TransactionClient implements AccountManager, UserCredentials
                 try
                 {
                     transaction = ((SipStackExt) provider.sip.getSipStack()).getAuthenticationHelper(this, SipProvider.headers)
-                            .handleChallenge((javax.sip.message.Response) resp.sip, transaction, provider.sip, 5);
+                            .handleChallenge((javax.sip.message.Response) resp.sip, transaction, provider.sip, 5, true);
                     send();
                     return;
                 }
