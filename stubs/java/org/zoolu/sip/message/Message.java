@@ -1,3 +1,4 @@
+// Stand-in for the MjSIP stack (org.zoolu), which no registry serves; the SIP work is handed to jain-sip-ri.
 package org.zoolu.sip.message;
 
 import gov.nist.javax.sip.header.SIPHeader;

@@ -195,15 +195,19 @@ public class Helper {
 
     /**
      * Refreshes the SMOUT hosts (PREF_SM_FETCH_OUT) from the fetch-host list service, whose URL is
-     * kept in byte form under PREF_BG_FETCH_IPS (ZeoAppContext.fipStr while unset). The list is
+     * kept in byte form under PREF_BG_FETCH_IPS; nothing is fetched while it is unset. The list is
      * "ip:port" entries, comma-separated.
      */
     public static void getfetchip(final Context context) {
         new Thread(new Runnable() {
             public void run() {
                 SharedPreferences prefs = context.getSharedPreferences(ZeoAppContext.USER_ACC_PREF, Context.MODE_PRIVATE);
+                String stored = prefs.getString(ZeoAppContext.PREF_BG_FETCH_IPS, "");
+                if (stored.equals("")) {
+                    return;
+                }
                 try {
-                    String url = Utils.byteD(Utils.getByteArray(prefs.getString(ZeoAppContext.PREF_BG_FETCH_IPS, ZeoAppContext.fipStr)), context);
+                    String url = Utils.byteD(Utils.getByteArray(stored), context);
                     String hosts = Utils.httpGet(url).trim().replace(" ", "");
                     if (validateIpAddress.matcher(hosts.split(",")[0]).matches()) {
                         prefs.edit().putString(ZeoAppContext.PREF_SM_FETCH_OUT, Utils.dataE(hosts)).commit();

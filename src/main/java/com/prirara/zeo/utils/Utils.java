@@ -33,12 +33,6 @@ public class Utils {
      */
     public static final String PREF_IP_INFO_URL = "PREF_IP_INFO_URL";
     /**
-     * The DNS-over-HTTPS JSON service used while PREF_SM_DNS_URL is unset. PREF_SM_DNS_URL may
-     * list several, comma-separated, tried in turn.
-     */
-    static final String DOH_URL = "https://dns.google/resolve";
-
-    /**
      * The first address of an interface that is up, not loopback and of the asked family, else the
      * loopback address.
      */
@@ -154,8 +148,11 @@ public class Utils {
         return url.trim() + "?name=" + Uri.encode(name.trim()) + "&type=TXT";
     }
 
+    /**
+     * The DNS-over-HTTPS JSON services under PREF_SM_DNS_URL, comma-separated, tried in turn.
+     */
     static String[] dohUrls(Context context) {
-        return context.getSharedPreferences(ZeoAppContext.USER_ACC_PREF, Context.MODE_PRIVATE).getString(ZeoAppContext.PREF_SM_DNS_URL, DOH_URL).split(",");
+        return context.getSharedPreferences(ZeoAppContext.USER_ACC_PREF, Context.MODE_PRIVATE).getString(ZeoAppContext.PREF_SM_DNS_URL, "").split(",");
     }
 
     /**

@@ -16,6 +16,8 @@ import com.prirara.zeo.media.tcpSpmMedIpAudio.tcpSpmMedIpMediaTransport;
 import com.prirara.zeo.media.udp.UdpAudio;
 import com.prirara.zeo.media.udp_sp.UdpSpMediaTransport;
 import com.prirara.zeo.service.DataObject;
+import com.prirara.zeo.service.ISipServiceInterface;
+import com.prirara.zeo.service.SipService;
 import com.prirara.zeo.utils.ZeoAppContext;
 
 import java.io.DataInputStream;
@@ -31,6 +33,7 @@ import java.util.Collection;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -113,7 +116,7 @@ public class FramingTest {
         a.startStream();
         try {
             await("frames", () -> got.size() > 4);
-            UdpAudio.isMute = false;
+            ISipServiceInterface.Stub.asInterface(Robolectric.setupService(SipService.class).onBind(null)).mute(true);
             int r = reads.get();
             await("reads after mute", () -> reads.get() > r + 20);
             int n = got.size(), r2 = reads.get();

@@ -3,8 +3,7 @@ package com.prirara.zeo.media.codecs;
 public class Codecs {
 
     /**
-     * The codec chosen for a call, handed to a GenericAudio engine. An engine given null uses
-     * payload type 18 at 8000 Hz.
+     * The codec chosen for a call, handed to a GenericAudio engine.
      */
     public static class Map {
         public Codec codec;

@@ -31,7 +31,7 @@ public class UdpAudio extends GenericAudio {
 
     public UdpAudio(Context context, String ip, int port, int ptime, Codecs.Map map) {
         super(context, ip, port, ptime, map);
-        payloadType = map == null ? 18 : map.codec.number();
+        payloadType = map.codec.number();
     }
 
     @Override
