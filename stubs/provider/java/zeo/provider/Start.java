@@ -41,20 +41,22 @@ public class Start
     {
         Application app = RuntimeEnvironment.getApplication();
         Provider p = Provider.start(table);
+        // Robolectric creates manifest providers only on request; the system creates this one at start.
+        Robolectric.setupContentProvider(AppContextProvider.class);
+        // The service's creation loads the key that the stored hosts are written with.
+        SipService service = Robolectric.setupService(SipService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SipService.class), service.onBind(null));
         String http = "http://127.0.0.1:" + p.http.port();
+        String sip = "127.0.0.1:" + p.sipPort("tcp");
         app.getSharedPreferences(ZeoAppContext.USER_ACC_PREF, 0).edit()
                 .putString(ZeoAppContext.PREF_SM_DNS_URL, http + "/resolve")
-                .putString(ZeoAppContext.PREF_SM_FETCH_OUT, "127.0.0.1:" + p.sipPort("tcp"))
-                .putString(ZeoAppContext.PREF_OUTBOUND_HOST, "127.0.0.1:" + p.sipPort("tcp"))
-                .putString(ZeoAppContext.PREF_SIP_HOST, "127.0.0.1")
-                .putString(ZeoAppContext.PREF_BG_FETCH_IPS, http + "/fetchips")
+                .putString(ZeoAppContext.PREF_SM_FETCH_OUT, Utils.dataE(sip))
+                .putString(ZeoAppContext.PREF_OUTBOUND_HOST, Utils.dataE(sip))
+                .putString(ZeoAppContext.PREF_SIP_HOST, Utils.textR("127.0.0.1", "encrypt"))
+                .putString(ZeoAppContext.PREF_BG_FETCH_IPS, Utils.dataE(http + "/fetchips"))
                 .putString(SessionLogUtils.PREF_SESSION_LOG_URL, http + "/log")
                 .putString(Utils.PREF_IP_INFO_URL, http + "/ipinfo")
                 .commit();
-        // Robolectric creates manifest providers only on request; the system creates this one at start.
-        Robolectric.setupContentProvider(AppContextProvider.class);
-        SipService service = Robolectric.setupService(SipService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SipService.class), service.onBind(null));
         return p;
     }
 

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.provider.Settings;
-import android.text.TextUtils;
 import android.util.Base64;
 
 import com.prirara.zeo.service.SipService;
@@ -66,17 +65,12 @@ public class Utils {
     }
 
     /**
-     * Reverses dataE: the bytes go through the native transform's decrypting side. Text that is
-     * not in byte form is given back as it is.
+     * Reverses dataE: the bytes go through the native transform's decrypting side.
      */
     public static String byteD(String[] data, Context context) {
         byte[] in = new byte[data.length];
-        try {
-            for (int i = 0; i < data.length; i++) {
-                in[i] = Byte.parseByte(data[i].trim());
-            }
-        } catch (NumberFormatException e) {
-            return TextUtils.join(",", data);
+        for (int i = 0; i < data.length; i++) {
+            in[i] = Byte.parseByte(data[i].trim());
         }
         byte[] out = new byte[in.length];
         int n = SipService.b(in, in.length, out, out.length);

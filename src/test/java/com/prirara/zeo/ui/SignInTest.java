@@ -143,7 +143,7 @@ public class SignInTest
         signedIn(submit("550101", "alice", "alice123"), "550101");
 
         String smout = "127.0.0.1:" + provider.sipPort("tcp");
-        prefs.edit().putBoolean(ZeoAppContext.PREF_AUTO_LOGIN, false).putString(ZeoAppContext.PREF_SM_FETCH_OUT, "127.0.0.1:" + closedPort()).commit();
+        prefs.edit().putBoolean(ZeoAppContext.PREF_AUTO_LOGIN, false).putString(ZeoAppContext.PREF_SM_FETCH_OUT, Utils.dataE("127.0.0.1:" + closedPort())).commit();
         toast(submit("550101", "alice", "alice123"), "service not reachable !");
         // The host list is fetched again from the setting's service.
         await(() -> smout.equals(Utils.textR(prefs.getString(ZeoAppContext.PREF_SM_FETCH_OUT, ""), "decrypt")));
