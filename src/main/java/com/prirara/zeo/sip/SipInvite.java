@@ -183,7 +183,7 @@ public class SipInvite implements CallListener
         }
     }
 
-    void close()
+    synchronized void close()
     {
         closed = true;
         call.hangup();
@@ -208,9 +208,10 @@ public class SipInvite implements CallListener
         }
     }
 
-    public void onCallAccepted(Call call, String sdp, Message resp)
+    public synchronized void onCallAccepted(Call call, String sdp, Message resp)
     {
-        // An answer to a call hung up meanwhile is closed at once.
+        // An answer to a call hung up meanwhile is closed at once; else the media starts before
+        // "Connected" shows, under close()'s lock, so that a hang-up at any moment stops it.
         if (closed)
         {
             call.hangup();
@@ -231,11 +232,11 @@ public class SipInvite implements CallListener
             }
         }
 
-        status(3027, 3015, "Connected", resp.getStatusCode());
-        callBack.connectedTime(System.currentTimeMillis());
-
         audio = createAudio(mediaIp, port);
         audio.startStream();
+
+        status(3027, 3015, "Connected", resp.getStatusCode());
+        callBack.connectedTime(System.currentTimeMillis());
     }
 
     /**
