@@ -29,6 +29,9 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import app.ram.testlibrary.AppContextProvider;
+import app.ram.testlibrary.LogFactory;
+
 import com.prirara.zeo.R;
 import com.prirara.zeo.db.CallLogHelper;
 import com.prirara.zeo.media.udp.UdpAudio;
@@ -38,12 +41,15 @@ import com.prirara.zeo.ui.generic.SettingsActivity;
 import com.prirara.zeo.utils.ZeoAppContext;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -145,6 +151,17 @@ public class CallTest
         assertTrue(history.isFinishing());
         shadowOf(main).receiveResult(pick, shadowOf(history).getResultCode(), shadowOf(history).getResultIntent());
         assertEquals("5550100", ((EditText) main.findViewById(R.id.dailedNumber)).getText().toString());
+
+        // the session log holds each request with its answer and each call's events linked to it
+        List<String> types = new ArrayList<>();
+        for (String line : AppContextProvider.dbHelper.getAllPrimaryLogs("session_details_tbl", LogFactory.TYPE_JSON).split("\n"))
+        {
+            JSONObject row = new JSONObject(line);
+            types.add(row.getString("mtype"));
+            assertTrue(line, row.getString("mtype").equals("inv") ? row.has("session_invite_tbl") : !row.optString("res").isEmpty());
+        }
+        assertTrue(types.toString(), types.containsAll(Arrays.asList("dns", "fetch", "reg")));
+        assertEquals(2, Collections.frequency(types, "inv"));
     }
 
     @Test
