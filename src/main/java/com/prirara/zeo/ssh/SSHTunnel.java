@@ -19,7 +19,7 @@ public class SSHTunnel {
         }
     }
 
-    public static void init(String username, String password, String remotesystem, int remoteport) {
+    public static boolean init(String username, String password, String remotesystem, int remoteport) {
         try {
             if( session != null && session.isConnected()){
                 session.disconnect();
@@ -29,15 +29,19 @@ public class SSHTunnel {
             session.setConfig("StrictHostKeyChecking", "no");
             session.setTimeout(10000);
             session.connect();
+            return true;
         } catch (Exception e) {
+            return false;
         }
     }
 
-    public static void pf(String remoteHost, int remotePort, int localPort){
+    public static boolean pf(String remoteHost, int remotePort, int localPort){
         try {
             session.setPortForwardingL(localPort, remoteHost, remotePort);
             boolean enableLogger = SettingsActivity.enableLogger;
+            return true;
         } catch (JSchException e) {
+            return false;
         }
     }
 

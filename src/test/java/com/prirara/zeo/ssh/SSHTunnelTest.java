@@ -104,11 +104,19 @@ public class SSHTunnelTest {
 
     @Test
     public void wrongPasswordLeavesNoSession() throws Exception {
-        SSHTunnel.init("zeo", "tunnel", "127.0.0.1", sshd.getPort());
+        assertTrue(SSHTunnel.init("zeo", "tunnel", "127.0.0.1", sshd.getPort()));
         assertEquals(1, sshd.getActiveSessions().size());
-        // a new init drops the running session first; its failure is swallowed
-        SSHTunnel.init("zeo", "wrong", "127.0.0.1", sshd.getPort());
+        // a new init drops the running session first; its failure is returned
+        assertFalse(SSHTunnel.init("zeo", "wrong", "127.0.0.1", sshd.getPort()));
         assertFalse(SSHTunnel.session.isConnected());
         assertTrue(poll(() -> sshd.getActiveSessions().isEmpty()));
+    }
+
+    @Test
+    public void busyLocalPortIsNotForwarded() throws Exception {
+        SSHTunnel.init("zeo", "tunnel", "127.0.0.1", sshd.getPort());
+        try (ServerSocket busy = new ServerSocket(0, 5, java.net.InetAddress.getLoopbackAddress())) {
+            assertFalse(SSHTunnel.pf("127.0.0.1", echo.getLocalPort(), busy.getLocalPort()));
+        }
     }
 }
