@@ -72,7 +72,7 @@ public class DBHelper extends DBUtils {
 				for (int i = 0; i < json.length(); i++) {
 						String selectQuery="SELECT * FROM "+json.getString(i)+" WHERE f_tbl_name = ? AND f_tbl_id = ?";
 						open();
-						db.rawQuery(selectQuery, new String[] { tablename, session_id });
+						db.rawQuery(selectQuery, new String[] { tablename, session_id }).close();
 						close();
 				}
 			} catch (Exception e) {
@@ -95,6 +95,7 @@ public class DBHelper extends DBUtils {
 			{
 				eraseSecondarySessionDetail(cursor.getString(cursor.getColumnIndex("_id")), tbl_name);
 			}		
+			cursor.close();
 		}
 	}
 
@@ -170,6 +171,7 @@ public class DBHelper extends DBUtils {
 				e.printStackTrace();
 			}
 		}
+		cursor.close();
 		close();
 		return sess_id;
 	}
@@ -189,6 +191,7 @@ public class DBHelper extends DBUtils {
 				e.printStackTrace();
 			}
 		}
+		cursor.close();
 		close();
 		return id;
 	}
@@ -207,6 +210,7 @@ public class DBHelper extends DBUtils {
 				e.printStackTrace();
 			}
 		}
+		cursor.close();
 		close();
 		return id;
 	}
@@ -223,6 +227,7 @@ public class DBHelper extends DBUtils {
 				e.printStackTrace();
 			}
 		}
+		cursor.close();
 		close();
 		return id;
 	}
@@ -265,6 +270,7 @@ public class DBHelper extends DBUtils {
 		insertStatement.bindString(columns.size()+1, logl);
 		insertStatement.bindString(columns.size()+2,AppContextProvider.last_session_id);
 		long nRet = insertStatement.executeInsert();
+		insertStatement.close();
 		close();
 		return nRet;
 	}
@@ -365,8 +371,8 @@ public class DBHelper extends DBUtils {
 									{
 										finalJson.put(json.getString(i), secondaryjsonArray.toString());
 									}
-									c.close();
 								}
+								c.close();
 								close();
 						}
 					} catch (Exception e) {
@@ -448,8 +454,8 @@ public class DBHelper extends DBUtils {
 									{
 										finalString = finalString + "," + json.getString(i) + "= "+ secondaryjsonArray;
 									}
-									c.close();
 								}
+								c.close();
 								close();
 						}
 					} catch (Exception e) {
@@ -571,6 +577,7 @@ public class DBHelper extends DBUtils {
 				deleteTableOverLimitValues(cursor.getString(cursor
 						.getColumnIndex("_id")), maxnumberofdays);
 			}
+			cursor.close();
 		}
 		close();
 	}
@@ -591,6 +598,7 @@ public class DBHelper extends DBUtils {
 					new String[] { session_id });
 			eraseSessionDetail(session_id);
 		}
+		cursor.close();
 		close();
 	}
 
@@ -613,6 +621,7 @@ public class DBHelper extends DBUtils {
 						delete(json.getString(i), "_id=?",new String[] { session_id });
 						eraseSecondarySessionDetail(session_id, json.getString(i));
 					}
+					cursor.close();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

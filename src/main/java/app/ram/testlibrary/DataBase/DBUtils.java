@@ -53,10 +53,10 @@ public class DBUtils {
 	private final DatabaseHelper DBHelper;
 
 	/**
-	 * Shared by every instance. It is set only by open(), so every other method needs open() to
+	 * This instance's database. It is set only by open(), so every other method needs open() to
 	 * have run first.
 	 */
-	public static SQLiteDatabase db;
+	public SQLiteDatabase db;
 
 	public void execSQL(String sql) {
 		db.execSQL(sql);

@@ -17,7 +17,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import app.ram.testlibrary.AppContextProvider;
-import app.ram.testlibrary.DataBase.DBUtils;
+import app.ram.testlibrary.DataBase.DBHelper;
 import app.ram.testlibrary.LogFactory;
 
 import com.prirara.zeo.R;
@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import zeo.provider.HttpSide;
 
@@ -67,7 +68,7 @@ public class SessionLogTest {
 
     static SQLiteDatabase db() {
         AppContextProvider.dbHelper.open();
-        return DBUtils.db;
+        return AppContextProvider.dbHelper.getSQLiteDatabase();
     }
 
     static String sidText() {
@@ -199,5 +200,24 @@ public class SessionLogTest {
         assertEquals(AppContextProvider.last_session_id, list("select _id from session_primary_tbl"));
         assertEquals("b1", list("select req from session_details_tbl"));
         assertEquals("{\"e\":\"b1\"}", list("select inv from session_invite_tbl"));
+    }
+
+    @Test
+    public void exportAndTrimCloseTheirCursors() throws Exception {
+        insertSessionRequestDetails(mType[0], "{}"); // a row with no linked events
+        ShadowCloseGuard.reset();
+        AppContextProvider.dbHelper.getAllPrimaryLogs(SessionLogUtils.TABLE, LogFactory.TYPE_JSON);
+        AppContextProvider.dbHelper.getAllPrimaryLogs(SessionLogUtils.TABLE, LogFactory.TYPE_COMMA_SEPERATED);
+        AppContextProvider.dbHelper.resetTableValues(3);
+        assertEquals("[]", ShadowCloseGuard.getErrors().toString());
+    }
+
+    @Test
+    public void closingAnotherHelperLeavesThisOneOpen() {
+        db();
+        DBHelper other = new DBHelper(context);
+        other.open();
+        other.close();
+        assertEquals(1, DatabaseUtils.queryNumEntries(AppContextProvider.dbHelper.getSQLiteDatabase(), "session_primary_tbl"));
     }
 }
