@@ -291,7 +291,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
                                             editor.commit();
 
                                             try {
-                                                JSONObject jsonObject = null;
+                                                JSONObject jsonObject = new JSONObject();
                                                 if (responseJson.has("omsSettings")) {
                                                     String strOms = responseJson.getString("omsSettings").trim();
                                                     jsonObject = new JSONObject(strOms);
@@ -1004,6 +1004,8 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
         try {
             this.keyguardManager.unlock();
             this.sensorManager.unregisterListener(this);
+            wakeLock.release();
+            this.toneGenerator.release();
         } catch (Exception e) {
         }
         try {

@@ -214,11 +214,9 @@ public class HomeActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         try {
-            if (serviceBound) {
-                unbindService(serviceConnection);
-                unregisterReceiver(homeActivityReceiver);
-                serviceBound = false;
-            }
+            unbindService(serviceConnection);
+            unregisterReceiver(homeActivityReceiver);
+            serviceBound = false;
         } catch (Exception ex) {
         }
         super.onDestroy();

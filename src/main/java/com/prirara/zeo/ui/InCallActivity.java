@@ -71,7 +71,8 @@ public class InCallActivity extends AppCompatActivity implements SensorEventList
 
     public void onSpeakerPhone(View view) {
         try {
-            sipService.speakerPhone(true);
+            if (serviceBound)
+                sipService.speakerPhone(true);
         } catch (RemoteException e) {
             logger.e(e);
         }
@@ -149,7 +150,8 @@ public class InCallActivity extends AppCompatActivity implements SensorEventList
 
     public void onEndBtnClick(View view) {
         try {
-            sipService.hangUp();
+            if (serviceBound)
+                sipService.hangUp();
             finish();
         } catch (RemoteException e) {
             logger.e(e);
@@ -159,13 +161,11 @@ public class InCallActivity extends AppCompatActivity implements SensorEventList
     @Override
     public void onDestroy() {
         try {
-            if (serviceBound) {
-                wakeLock.release();
-                logger.d("Wakelock released");
-                unbindService(serviceConnection);
-                unregisterReceiver(inCallActivityReceiver);
-                serviceBound = false;
-            }
+            wakeLock.release();
+            logger.d("Wakelock released");
+            unbindService(serviceConnection);
+            unregisterReceiver(inCallActivityReceiver);
+            serviceBound = false;
         } catch (Exception ex) {
         }
         super.onDestroy();

@@ -529,6 +529,8 @@ public class MainActivity extends BaseActivity {
             }
 
             recorder.stop();
+        } catch (IllegalStateException e) {
+            available = false;
         } finally {
             recorder.release();
         }
@@ -799,6 +801,8 @@ public class MainActivity extends BaseActivity {
                         phones.close();
                     }
                 }
+                if (cur != null)
+                    cur.close();
             }
         }
     }
@@ -844,7 +848,7 @@ public class MainActivity extends BaseActivity {
     public void onBackPressed() {
         try {
             // Back does nothing while a call is active.
-            if (!SettingsActivity.mainISipService.isActiveCall()) {
+            if (!serviceBound || !SettingsActivity.mainISipService.isActiveCall()) {
                 onExitClick();
             }
         } catch (RemoteException re) {
@@ -932,11 +936,9 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         try {
-            if (serviceBound) {
-                unbindService(sipConnection);
-                unregisterReceiver(homeActivityReceiver);
-                serviceBound = false;
-            }
+            unbindService(sipConnection);
+            unregisterReceiver(homeActivityReceiver);
+            serviceBound = false;
         } catch (Exception e) {
         }
         super.onDestroy();
@@ -950,18 +952,18 @@ public class MainActivity extends BaseActivity {
 
     @Override
     public void onPause() {
-        // Blocks the UI thread in get() until the session log is sent. The level follows the same
-        // rule as on exit, and a reset or call click skips it.
+        // Sends the session log in the background. The level follows the same rule as on exit,
+        // and a reset or call click skips it.
         if (prefs != null) {
             try {
                 String sendLogToKebana = prefs.getString("PREF_SEND_SESSIONL0G_TO_KEBANA", "false");
                 if (sendLogToKebana.equals("true") && !SettingsActivity.RESET_OR_CALL_CLICKED) {
                     SessionLogUtils.sendSessionLog sslTask = new SessionLogUtils.sendSessionLog(getApplicationContext());
-                    sslTask.execute("debug", "onpause").get();
+                    sslTask.execute("debug", "onpause");
 
                 } else if (!SettingsActivity.RESET_OR_CALL_CLICKED) {
                     SessionLogUtils.sendSessionLog sslTask = new SessionLogUtils.sendSessionLog(getApplicationContext());
-                    sslTask.execute("error", "onpause").get();
+                    sslTask.execute("error", "onpause");
                 }
             } catch (Exception e) {
             }

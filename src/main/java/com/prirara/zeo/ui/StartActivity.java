@@ -472,7 +472,7 @@ public class StartActivity extends Activity {
                                             }
                                         } catch (Exception e) {
                                         }
-                                        if ((progressDialog.isShowing()) && progressDialog != null) {
+                                        if (progressDialog != null && progressDialog.isShowing()) {
                                             progressDialog.dismiss();
                                         }
                                         thisStartActivity.finish();
@@ -596,7 +596,8 @@ public class StartActivity extends Activity {
 
         }
         if (opcodeVal != null || !user.equals("")) {
-            opcodeInput.setText(opcodeVal.substring(3, opcodeVal.length()));
+            if (opcodeVal != null)
+                opcodeInput.setText(opcodeVal.substring(3, opcodeVal.length()));
             user = user.replace(SettingsActivity.OTP_PREFIX, "");
             usernameInput.setText(user);
             passwordInput.setText(pass);
@@ -613,11 +614,9 @@ public class StartActivity extends Activity {
         if (progressDialog != null)
             progressDialog.dismiss();
         try {
-            if (serviceBound) {
-                unbindService(serviceConnection);
-                unregisterReceiver(startActivityReceiver);
-                serviceBound = false;
-            }
+            unbindService(serviceConnection);
+            unregisterReceiver(startActivityReceiver);
+            serviceBound = false;
         } catch (Exception ex) {
         }
         super.onDestroy();

@@ -23,9 +23,11 @@ import com.prirara.zeo.service.SipService;
 import com.prirara.zeo.sip.SipCallBack;
 import com.prirara.zeo.sip.SipRegister;
 import com.prirara.zeo.ui.generic.SettingsActivity;
+import com.prirara.zeo.utils.SessionLogUtils;
 import com.prirara.zeo.utils.Utils;
 import com.prirara.zeo.utils.ZeoAppContext;
 
+import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -340,5 +342,33 @@ public class RegistrationTest
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void leavingTheDialerDoesNotWaitForTheLogUpload() throws Exception
+    {
+        ActivityController<MainActivity> screen = open("alice", "alice123", address, null);
+        registered(screen);
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress()))
+        {
+            prefs.edit().putString("PREF_SEND_SESSIONL0G_TO_KEBANA", "true")
+                    .putString(SessionLogUtils.PREF_SESSION_LOG_URL, "http://127.0.0.1:" + silent.getLocalPort() + "/log").commit();
+            long start = System.currentTimeMillis();
+            screen.pause();
+            assertTrue(System.currentTimeMillis() - start < 2000);
+            // The rows still go, in the background.
+            silent.setSoTimeout(5000);
+            try (Socket upload = silent.accept())
+            {
+                upload.setSoTimeout(5000);
+                InputStream in = upload.getInputStream();
+                StringBuilder got = new StringBuilder();
+                for (int c; got.indexOf("\"mtype\":\"reg\"") < 0 && (c = in.read()) >= 0; )
+                {
+                    got.append((char) c);
+                }
+                assertTrue(got.toString(), got.indexOf("\"mtype\":\"reg\"") >= 0);
+            }
+        }
     }
 }

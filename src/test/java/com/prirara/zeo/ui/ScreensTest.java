@@ -1,6 +1,7 @@
 package com.prirara.zeo.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** The settings, account, about and privacy policy screens as the dialer opens them. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,5 +116,38 @@ public class ScreensTest
     static String text(Activity screen, int id)
     {
         return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    // Screens closed or used before the service has connected.
+
+    @Test
+    public void screensClosedBeforeTheServiceConnectsLetGoOfItTheirReceiversAndWakeLocks()
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, SipService.class));
+        int receivers = shadowOf(app).getRegisteredReceivers().size();
+        SettingsActivity.registrationError = true;
+        for (Class<? extends Activity> screen : Arrays.asList(StartActivity.class, HomeActivity.class, MainActivity.class, InCallActivity.class, CallLandingActivity.class))
+        {
+            Robolectric.buildActivity(screen).setup().pause().stop().destroy();
+            String name = screen.getSimpleName();
+            assertEquals(name, receivers, shadowOf(app).getRegisteredReceivers().size());
+            assertEquals(name, 0, shadowOf(app).getBoundServiceConnections().size());
+            assertFalse(name, ShadowPowerManager.getLatestWakeLock() != null && ShadowPowerManager.getLatestWakeLock().isHeld());
+        }
+        SettingsActivity.registrationError = false;
+    }
+
+    @Test
+    public void controlsUsedBeforeTheServiceConnectsDoNotCrash()
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, SipService.class));
+        InCallActivity inCall = Robolectric.buildActivity(InCallActivity.class).setup().get();
+        inCall.onSpeakerPhone(null);
+        inCall.onEndBtnClick(null);
+        assertTrue(inCall.isFinishing());
+        Robolectric.buildActivity(MainActivity.class).setup().get().onBackPressed();
+        assertEquals("Do you want to Exit ?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }

@@ -242,4 +242,13 @@ public class SignInTest
             return s.getLocalPort();
         }
     }
+
+    @Test
+    public void aStoredUserWithoutAnOpcodeOpensTheFormWithTheUser()
+    {
+        prefs.edit().putString("PREF_USER_NAME", "otp_alice").putString("PREF_USER_PASSWORD", "alice123").commit();
+        StartActivity screen = open(null);
+        assertEquals("alice", ((EditText) screen.findViewById(R.id.username)).getText().toString());
+        assertEquals("", ((EditText) screen.findViewById(R.id.opTxt)).getText().toString());
+    }
 }
