@@ -181,9 +181,9 @@ public class SipBalance implements TransactionClientListener
 
         }
 
-        // A proxy that fails the address pattern is replaced by a fixed address, so the request
+        // A proxy that is no host name or address is replaced by a fixed address, so the request
         // always has a target.
-        if (!Helper.validateIpAddress.matcher(proxydomain).matches())
+        if (!proxydomain.matches("[\\w.-]+(:\\d{1,5})?"))
         {
             proxydomain = "8.8.8.8:443";
         }

@@ -142,9 +142,9 @@ public class SipRegister implements RegistrationClientListener
 
         String hostipx = hostip;
 
-        // The outbound proxy is checked untrimmed. If it fails the address pattern it is replaced
+        // The outbound proxy is checked untrimmed. If it is no host name or address it is replaced
         // by a fixed address, while Proxy keeps the trimmed input.
-        if (!Helper.validateIpAddress.matcher(hostip).matches())
+        if (!hostip.matches("[\\w.-]+(:\\d{1,5})?"))
         {
             hostipx = "8.8.8.8:443";
         }
@@ -184,7 +184,7 @@ public class SipRegister implements RegistrationClientListener
             if (msg.hasCallIdHeader())
             {
                 String sipCallId = msg.getCallIdHeader().getCallId();
-                this.received_IP = this.received_IP + "," + sipCallId;
+                this.received_IP = this.received_IP.split(",")[0] + "," + sipCallId;
             }
 
         }
@@ -218,7 +218,7 @@ public class SipRegister implements RegistrationClientListener
         }
         else if (result.contains("523"))
         {
-            o = 524;
+            o = 523;
             this.observer.registrationCallback(o, result, "", this.received_IP);
         }
         else if (result.contains("525"))
@@ -299,7 +299,7 @@ public class SipRegister implements RegistrationClientListener
             if (msg.hasCallIdHeader())
             {
                 String sipCallId = msg.getCallIdHeader().getCallId();
-                this.received_IP = this.received_IP + "," + sipCallId;
+                this.received_IP = this.received_IP.split(",")[0] + "," + sipCallId;
             }
 
         }

@@ -193,7 +193,7 @@ public class RegistrationTest
         {
             register.onRegistrationFailure(null, null, null, result, null);
         }
-        assertEquals("[3011, 3011, 520, 521, 522, 524, 525, 3012, 3012, 3020, 3021]", seen.toString());
+        assertEquals("[3011, 3011, 520, 521, 522, 523, 525, 3012, 3012, 3020, 3021]", seen.toString());
         seen.clear();
         register.start();
         await(() -> !seen.isEmpty());
@@ -340,5 +340,13 @@ public class RegistrationTest
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aProxyGivenByHostNameGetsTheRegisterAndTheBalance() throws Exception
+    {
+        provider.accounts.get("alice").regbal = false;
+        MainActivity main = registered(open("alice", "alice123", "localhost:" + provider.sipPort("tcp"), null));
+        assertEquals("$ 12.5000", text(main, R.id.balanceTxt));
     }
 }
