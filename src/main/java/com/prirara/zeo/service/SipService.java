@@ -115,15 +115,17 @@ public class SipService extends Service {
                             prefsEditor.apply();
                             new Thread(new Runnable() {
                                 public void run() {
-                                    if (register != null) {
-                                        register.unregister();
-                                        register.shutdown();
+                                    synchronized (SipRegister.class) {
+                                        if (register != null) {
+                                            register.unregister();
+                                            register.shutdown();
+                                        }
+                                        // The previous registration is unregistered and shut down
+                                        // before its replacement starts, under one lock with
+                                        // register's, so only one SipRegister is active at a time.
+                                        register = new SipRegister(userName, password, sipHost, outBound, opcode, port, callBack, natOrRecvIp, getApplicationContext());
+                                        register.start();
                                     }
-                                    // The previous registration is unregistered and shut down
-                                    // before its replacement starts, so only one SipRegister is
-                                    // active at a time.
-                                    register = new SipRegister(userName, password, sipHost, outBound, opcode, port, callBack, natOrRecvIp, getApplicationContext());
-                                    register.start();
                                 }
                             }).start();
                         } else {
@@ -445,12 +447,12 @@ public class SipService extends Service {
         @Override
         public void init() throws RemoteException {
 
-            // Each client is created at most once per process, each on its own thread. init
+            // Each client is created once until shutdown releases it, each on its own thread. init
             // returns before these fields are assigned.
             if (fetch == null) {
                 new Thread(new Runnable() {
                     public void run() {
-                        fetch = new SipFetch(callBack);
+                        synchronized (SipFetch.class) { if (fetch == null) fetch = new SipFetch(callBack); }
                     }
                 }).start();
             }
@@ -527,13 +529,15 @@ public class SipService extends Service {
                 public void run() {
 
 
-                    if (register != null) {
-                        register.unregister();
-                        register.shutdown();
-                    }
+                    synchronized (SipRegister.class) {
+                        if (register != null) {
+                            register.unregister();
+                            register.shutdown();
+                        }
 
-                    register = new SipRegister(userName, password, sipHost, outBound, opcode, port, callBack, natOrRecvIp, getApplicationContext());
-                    register.start();
+                        register = new SipRegister(userName, password, sipHost, outBound, opcode, port, callBack, natOrRecvIp, getApplicationContext());
+                        register.start();
+                    }
                 }
             }).start();
 
@@ -541,10 +545,10 @@ public class SipService extends Service {
 
         @Override
         public void unRegister() throws RemoteException {
-            // The reference is dropped, so the next register builds a new SipRegister.
+            // The reference is kept, so the next register or shutdown also shuts it down once its
+            // unregister is sent.
             if (register != null) {
                 register.unregister();
-                register = null;
             }
         }
 
@@ -585,7 +589,9 @@ public class SipService extends Service {
             new Thread(new Runnable() {
                 public void run() {
                     // Spaces are removed from the list. The opcode field read here was set to
-                    // sipOpcode just above.
+                    // sipOpcode just above. A fetch asked for before init's thread made the client
+                    // makes it here.
+                    synchronized (SipFetch.class) { if (fetch == null) fetch = new SipFetch(callBack); }
                     fetch.send(list.replace(" ", ""), opcode);
                 }
             }).start();
@@ -670,11 +676,13 @@ public class SipService extends Service {
 
             if (fetch != null) {
                 fetch.shutdown();
+                fetch = null;
                 stopSelf();
             }
 
             if (balance != null) {
                 balance.shutdown();
+                balance = null;
                 stopSelf();
             }
 
@@ -750,6 +758,7 @@ public class SipService extends Service {
                             outIpList.add(workspase_array.get(i));
                         }
                         if (SettingsActivity.enableLogger) logger.i("mOutArrayList :" + outIpList);
+                        outListPosition = 0;
                         if (!outIpList.isEmpty()) {
                             if (outIpList.size() > outListPosition) {
                                 try {

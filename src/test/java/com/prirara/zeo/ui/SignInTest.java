@@ -21,6 +21,8 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.prirara.zeo.R;
+import com.prirara.zeo.service.ISipServiceInterface;
+import com.prirara.zeo.service.SipService;
 import com.prirara.zeo.utils.Utils;
 import com.prirara.zeo.utils.ZeoAppContext;
 
@@ -241,5 +243,16 @@ public class SignInTest
         {
             return s.getLocalPort();
         }
+    }
+
+    @Test
+    public void aFetchRightAfterShutdownAndInitIsAnswered() throws Exception
+    {
+        ISipServiceInterface service = ISipServiceInterface.Stub.asInterface(Robolectric.setupService(SipService.class).onBind(null));
+        service.shutdown();
+        service.init();
+        service.fetchOpcode("127.0.0.1:" + provider.sipPort("tcp"), "zeo550101");
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(i -> i.getIntExtra("Signal_type", 0) == ZeoAppContext.SIG_TYPE_FTECH && i.getIntExtra("sig_status", 0) == 3000));
     }
 }
