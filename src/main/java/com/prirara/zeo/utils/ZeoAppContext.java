@@ -204,7 +204,7 @@ public static String isVAD="isvadfrom_oms";
     public static String PREF_SPLIT_AUDIO = "split_record";
 
     public static String PREF_OMS_DB_VERSION = "oms_db_version";
-    public static String PREF_OMS_SSL_SOCk_INCREMENT = "tcp_sock_inc";
+    public static String PREF_OMS_SSL_SOCk_INCREMENT = "ssl_sock_inc";
     public static String PREF_OMS_TCP_SOCk_INCREMENT = "tcp_sock_inc";
     public static String PREF_SHADOW_BILLING_JSON = "PREF_SHADOW_BILLING_JSON";
 
