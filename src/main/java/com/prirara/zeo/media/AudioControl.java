@@ -83,7 +83,7 @@ public class AudioControl {
     }
 
     public void restoreAudioState() {
-        audioManager.setSpeakerphoneOn(false);
+        audioManager.setSpeakerphoneOn(speakerphoneWasOn);
         audioManager.setMode(previousMode);
 
         if (audioManager.isBluetoothA2dpOn() || audioManager.isBluetoothScoOn()) {

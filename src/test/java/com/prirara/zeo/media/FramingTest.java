@@ -6,12 +6,16 @@ import static com.prirara.zeo.media.EngineTest.heard;
 import static com.prirara.zeo.media.EngineTest.make;
 import static com.prirara.zeo.media.EngineTest.reads;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
 import com.prirara.zeo.media.EngineTest.Track;
 import com.prirara.zeo.media.dualAudio.TLSSender;
+import com.prirara.zeo.media.normalTcpAudio.tcpAudioTCPMediaTransport;
+import com.prirara.zeo.media.tcp_spm.tcpSpmMediaTransport;
 import com.prirara.zeo.media.tcpSpmMedIpAudio.tcpSpmMedIpMediaTransport;
 import com.prirara.zeo.media.udp.UdpAudio;
 import com.prirara.zeo.media.udp_sp.UdpSpMediaTransport;
@@ -19,9 +23,11 @@ import com.prirara.zeo.service.DataObject;
 import com.prirara.zeo.service.ISipServiceInterface;
 import com.prirara.zeo.service.SipService;
 import com.prirara.zeo.utils.ZeoAppContext;
+import com.zayan.sip.media.RtpPlayer;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -181,5 +187,131 @@ public class FramingTest {
         t.setDaemon(true);
         t.start();
         return server;
+    }
+
+    // media transports and engines: failures, ends and releases
+
+    @Test
+    public void sendsOverAFailedConnectionAreNotSuccess() throws Exception {
+        int dead;
+        try (ServerSocket s = new ServerSocket(0, 50, LO)) {
+            dead = s.getLocalPort();
+        }
+        assertEquals(0, new tcpAudioTCPMediaTransport("127.0.0.1", dead, null, 0, 2, "").send(new byte[40], 40));
+        assertEquals(0, new tcpSpmMedIpMediaTransport("127.0.0.1", dead, null, 1, 2, "").send(new byte[192], 192));
+        assertEquals(0, new tcpSpmMediaTransport("127.0.0.1", dead, null, 1, 2, "").send(new byte[192], 192));
+    }
+
+    @Test
+    public void tcpReadersEndWhenTheConnectionFails() throws Exception {
+        try (ServerSocket s = new ServerSocket(0, 50, LO)) {
+            Thread tcp = new tcpAudioTCPMediaTransport("127.0.0.1", s.getLocalPort(), null, 0, 1, "");
+            Socket c = s.accept();
+            c.setSoLinger(true, 0);
+            c.close();
+            tcpSpmMediaTransport spm = new tcpSpmMediaTransport("127.0.0.1", s.getLocalPort(), null, 1, 1, "");
+            s.accept().close();
+            spm.send(new byte[20], 20);
+            tcp.join(5000);
+            spm.join(5000);
+            assertFalse(tcp.isAlive() || spm.isAlive());
+        }
+    }
+
+    @Test
+    public void spmDataRightAfterTheHandshakeIsSent() throws Exception {
+        MediaSide side = EngineTest.startSide();
+        GenericAudio a = make("tcpspm", side.portFor("tcpspm"));
+        try {
+            for (int i = 0; i < 3; i++) {
+                tcpSpmMedIpMediaTransport t = new tcpSpmMedIpMediaTransport("127.0.0.1", side.portFor("tcpspm"), a, 0, 1, "");
+                tcpSpmMediaTransport u = new tcpSpmMediaTransport("127.0.0.1", side.portFor("tcpspm"), a, 0, 1, "");
+                t.send(new byte[192], 192);
+                t.send(frame(), 20);
+                u.send(new byte[192], 192);
+                u.send(frame(), 20);
+            }
+            await("six frames", () -> side.frames.get("tcpspm").size() == 6);
+        } finally {
+            side.stop();
+        }
+    }
+
+    @Test
+    public void spmReplyBlockInTwoSegmentsGivesTheNextAddresses() throws Exception {
+        byte[] block = " x;tms4, 127.0.0.5,127.0.0.6 ".getBytes();
+        byte[] ok = concat(Arrays.copyOf("200 ok".getBytes(), 64), GenericAudio.encrypt(block.clone(), block.length));
+        ok[60] = 0x1A;
+        ok[62] = (byte) block.length;
+        try (ServerSocket s = new ServerSocket(0, 50, LO)) {
+            new Thread(() -> {
+                try (Socket c = s.accept()) {
+                    new DataInputStream(c.getInputStream()).readFully(new byte[192]);
+                    c.getOutputStream().write(ok, 0, 70);
+                    Thread.sleep(300);
+                    c.getOutputStream().write(ok, 70, ok.length - 70);
+                    Thread.sleep(300);
+                } catch (Exception e) {
+                }
+            }).start();
+            assertEquals(1, new tcpSpmMedIpMediaTransport("127.0.0.1", s.getLocalPort(), null, 1, 2, "").send(new byte[192], 192));
+            assertEquals(Arrays.asList("127.0.0.5", "127.0.0.6"), tcpSpmMedIpMediaTransport.spmMagicIp);
+        }
+    }
+
+    @Test
+    public void tcpAudioClosesReplacedAndLastConnections() throws Exception {
+        MediaSide side = EngineTest.startSide();
+        GenericAudio a = make("tcp", side.portFor("tcp"));
+        a.startStream();
+        try {
+            await("rotations", () -> side.events.get("tcp").size() >= 4);
+        } finally {
+            a.stopStream();
+        }
+        try {
+            await("readers end", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof tcpAudioTCPMediaTransport));
+        } finally {
+            side.stop();
+        }
+    }
+
+    @Test
+    public void mutedTcpAudioWaitsOnTheMicrophone() throws Exception {
+        MediaSide side = EngineTest.startSide();
+        GenericAudio a = make("tcp", side.portFor("tcp"));
+        a.startStream();
+        try {
+            await("frames", () -> side.frames.get("tcp").size() > 4);
+            ISipServiceInterface.Stub.asInterface(Robolectric.setupService(SipService.class).onBind(null)).mute(true);
+            Thread recorder = Thread.getAllStackTraces().entrySet().stream().filter(e -> Arrays.stream(e.getValue())
+                    .anyMatch(f -> f.getClassName().endsWith("tcpAudio$StreamRecorder"))).findFirst().get().getKey();
+            long cpu = ManagementFactory.getThreadMXBean().getThreadCpuTime(recorder.getId());
+            Thread.sleep(1000);
+            assertTrue(ManagementFactory.getThreadMXBean().getThreadCpuTime(recorder.getId()) - cpu < 200_000_000L);
+        } finally {
+            UdpAudio.isMute = true;
+            a.stopStream();
+            side.stop();
+        }
+    }
+
+    @Test
+    public void udpSpEnginesCloseTheCodecAtStop() throws Exception {
+        MediaSide side = EngineTest.startSide();
+        try {
+            for (String engine : new String[]{"udpsp", "newudpsp"}) {
+                GenericAudio a = make(engine, side.portFor(engine));
+                a.startStream();
+                try {
+                    await(engine, () -> side.frames.get(engine).size() > 4);
+                } finally {
+                    a.stopStream();
+                }
+                await(engine + " codec closed", () -> RtpPlayer.m(a.handle, EngineTest.PCM, 0, new byte[20], 160, 160, 0) == 0);
+            }
+        } finally {
+            side.stop();
+        }
     }
 }

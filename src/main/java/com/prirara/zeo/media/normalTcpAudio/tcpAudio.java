@@ -16,7 +16,7 @@ public class tcpAudio extends GenericAudio {
     boolean running = true;
     int packetCount = 0;
     int sockCount = SSLSockIncCount;
-    static int transportCount = 0,transportIndex = 0;
+    int transportCount = 0,transportIndex = 0;
 
     public tcpAudio(Context context,String ip,int port,int ptime,Codecs.Map map){
         super(context,ip,port,ptime,map);
@@ -80,9 +80,11 @@ public class tcpAudio extends GenericAudio {
                         int len = b.length;
                         if (len > 0) {
                             // normal packet
-                            if (len == (TcpPtime * 20) && t_tmp[transportIndex].send(b, len) == 0) {
-                                tcpAudio.this.running = false;
-                                break;
+                            synchronized (t_tmp) {
+                                if (len == (TcpPtime * 20) && t_tmp[transportIndex].send(b, len) == 0) {
+                                    tcpAudio.this.running = false;
+                                    break;
+                                }
                             }
 
                             packetCount = 0;
@@ -100,11 +102,15 @@ public class tcpAudio extends GenericAudio {
                                     @Override
                                     public void run() {
                                         tcpAudioTCPMediaTransport tmp = new tcpAudioTCPMediaTransport(mediaIPStr,mediaPort,genericAudio,transportCount++,TcpPtime,"");
-                                        t[transportIndex].running = false;
-                                        t[transportIndex] = tmp;
-                                        transportIndex++;
-                                        if(transportIndex == MAX){
-                                            transportIndex = 0;
+                                        synchronized (t) {
+                                            t[transportIndex].close();
+                                            t[transportIndex] = tmp;
+                                            transportIndex++;
+                                            if(transportIndex == MAX){
+                                                transportIndex = 0;
+                                            }
+                                            if (!tcpAudio.this.running)
+                                                tmp.close();
                                         }
                                     }
                                 }.start();
@@ -115,11 +121,14 @@ public class tcpAudio extends GenericAudio {
                         } else {
                             tcpAudio.this.running = false;
                         }
-                    }
+                    } else
+                        tcpAudio.this.audioRecord.read(audioShorts, 0, 160);
                 }
             try {
-                for (int i = 0; i < sockCount; i++) {
-                    t_tmp[i].running = false;
+                synchronized (t_tmp) {
+                    for (int i = 0; i < sockCount; i++) {
+                        t_tmp[i].close();
+                    }
                 }
             }catch (Exception e){}
 

@@ -67,7 +67,7 @@ public class tcpAudioTCPMediaTransport extends  Thread{
                              running = false;
                              break;
                          }
-             }catch (Exception e){e.printStackTrace();}
+             }catch (Exception e){e.printStackTrace();running = false;}
         }try{close();}catch (Exception e){
             e.printStackTrace();
         }
@@ -79,7 +79,7 @@ public class tcpAudioTCPMediaTransport extends  Thread{
             return  1;
         }catch (Exception e){
             e.printStackTrace();
-            return  1;
+            return  0;
         }
     }
 

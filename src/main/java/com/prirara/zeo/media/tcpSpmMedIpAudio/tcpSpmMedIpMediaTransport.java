@@ -83,7 +83,8 @@ public class tcpSpmMedIpMediaTransport extends Thread {
             if (resp[60] == (byte) 0x1A) {
                 int size = ((resp[63] & 0xff) << 8) | (resp[62] & 0xff);
                 byte[] read_bytes_mec = new byte[size];
-                int readbytesss = input.read(read_bytes_mec);
+                input.readFully(read_bytes_mec);
+                int readbytesss = size;
                 byte[] decoded_spm_ip = GenericAudio.decrypt(read_bytes_mec, readbytesss);
                 String data = new String(decoded_spm_ip, 0, readbytesss).trim();
                 if (SettingsActivity.enableLogger)
@@ -197,7 +198,7 @@ public class tcpSpmMedIpMediaTransport extends Thread {
     }
 
     public int send(byte[] data, int len) {
-        // This stays 1 if an exception occurs before a handshake reply is parsed.
+        // A handshake that fails before its reply is parsed gives 0.
         int status_tcp = 1;
         // A 192-byte packet is the session request. Its last four bytes are forced to CRLF CRLF,
         // and the reply is read here before the reader thread starts, so run() cannot consume it.
@@ -216,11 +217,12 @@ public class tcpSpmMedIpMediaTransport extends Thread {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                status_tcp = 0;
             }
         } else {
             try {
                 // Other packets start the reader on first use.
-                if (!isRunning)
+                if (getState() == State.NEW)
                     start();
                 if (SettingsActivity.enableLogger)
                     new StringBuilder("tx:").append(len).append(" tid=").append(threadId);

@@ -120,11 +120,11 @@ public class tcpSpmMediaTransport extends Thread {
                 else
                     isRunning = false;
             } catch (SocketTimeoutException st) {
-                // Timeouts and other errors are only printed. The loop ends only through close()
-                // or a zero frameSize.
+                // Timeouts are only printed; other errors, close() or a zero frameSize end the loop.
                 new StringBuilder(" Already c method invoke").append(st.getMessage());
             } catch (Exception e) {
                 e.printStackTrace();
+                break;
             }
         }
         try {
@@ -155,10 +155,11 @@ public class tcpSpmMediaTransport extends Thread {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                status_tcp = 0;
             }
         } else {
             try {
-                if (!isRunning)
+                if (getState() == State.NEW)
                     start();
                 if (SettingsActivity.enableLogger)
                     new StringBuilder("tx:").append(len).append(" tid=").append(threadId);

@@ -154,6 +154,8 @@ public class UdpSpAudio extends GenericAudio {
 								
 								for (int i=0; i<frameSize; i+=160) {
 									int bytesRead = audioRecord.read(tempshortArray, 0, 160);
+									if (bytesRead < 0)
+										break;
 									int bytesEncoded = 0;
 									bytesEncoded = RtpPlayer.m(handle, tempshortArray, 0, temppcmByte, bytesRead, bytesRead, 0);
 									byteStream.write(temppcmByte, 0, bytesEncoded);
@@ -179,9 +181,14 @@ public class UdpSpAudio extends GenericAudio {
 											exception2.printStackTrace();												
 										}
 								
-							}
+							} else
+								audioRecord.read(new short[160], 0, 160);
 					}
 					datagramSocket.close();
+					try {
+						currentTransport.join();
+					} catch (Exception e) {}
+					receiverStopped = true;
 					senderClosed();
 				}
 			}).start();

@@ -85,6 +85,7 @@ public class UdpSpMediaTransport extends Thread{
 		}  catch (IOException e) {
 			e.printStackTrace();			
 		} 
+		datagramSocket.close();
 	}
 	
 	public void stopReceiving() {

@@ -124,7 +124,8 @@ public class newUdpSpAudio extends GenericAudio {
 								packetQueue.add(Arrays.copyOfRange(temppcmByte, 0, bytesEncoded));
 							}
 
-						}
+						} else
+							audioRecord.read(tempshortArray, 0, 160);
 					}
 
 					senderClosed();
@@ -194,6 +195,12 @@ public class newUdpSpAudio extends GenericAudio {
 				e.printStackTrace();
 			}
 		}
+		sendSocket.close();
+		try {
+			currentTransport.join();
+		} catch (Exception e) {}
+		receiverStopped = true;
+		closeJNI();
 	}
 
 	private void sendSPSocket(byte[] b, int index) {
