@@ -297,10 +297,10 @@ public class FramingTest {
     }
 
     @Test
-    public void udpSpEnginesCloseTheCodecAtStop() throws Exception {
+    public void enginesCloseTheCodecAtStop() throws Exception {
         MediaSide side = EngineTest.startSide();
         try {
-            for (String engine : new String[]{"udpsp", "newudpsp"}) {
+            for (String engine : new String[]{"udpsp", "newudpsp", "tcp"}) {
                 GenericAudio a = make(engine, side.portFor(engine));
                 a.startStream();
                 try {

@@ -130,6 +130,10 @@ public class tcpAudio extends GenericAudio {
                         t_tmp[i].close();
                     }
                 }
+                for (int i = 0; i < sockCount; i++) {
+                    t_tmp[i].join();
+                }
+                RtpPlayer.c(handle);
             }catch (Exception e){}
 
         }
