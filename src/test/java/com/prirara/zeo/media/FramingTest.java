@@ -6,12 +6,14 @@ import static com.prirara.zeo.media.EngineTest.heard;
 import static com.prirara.zeo.media.EngineTest.make;
 import static com.prirara.zeo.media.EngineTest.reads;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
 import com.prirara.zeo.media.EngineTest.Track;
 import com.prirara.zeo.media.dualAudio.TLSSender;
+import com.prirara.zeo.media.sslAudio.SSLMediaTransport;
 import com.prirara.zeo.media.tcpSpmMedIpAudio.tcpSpmMedIpMediaTransport;
 import com.prirara.zeo.media.udp.UdpAudio;
 import com.prirara.zeo.media.udp_sp.UdpSpMediaTransport;
@@ -30,6 +32,11 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.IntFunction;
+
+import javax.net.ssl.SSLSocket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -176,6 +183,129 @@ public class FramingTest {
                     c.getOutputStream().write(reply);
                 }
             } catch (IOException e) {
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return server;
+    }
+
+    // the TLS engines: sslAudio, dualAudio, dualSslAudio
+
+    @Test
+    public void sendOnADeadLinkReportsFailure() throws Exception {
+        int dead;
+        try (ServerSocket s = new ServerSocket(0, 50, LO)) {
+            dead = s.getLocalPort();
+        }
+        assertEquals(0, new SSLMediaTransport("127.0.0.1", dead, null, 1, 2, "").send(new byte[64], 64));
+        assertNotEquals("", new com.prirara.zeo.media.dualSslAudio.TLSSender("127.0.0.1", dead, null, 0).send(new byte[40], 40));
+    }
+
+    @Test
+    public void sslReaderEndsWhenThePeerResets() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 50, LO)) {
+            new Thread(() -> {
+                try (Socket plain = server.accept()) {
+                    SSLSocket c = (SSLSocket) MediaSide.tls().getSocketFactory().createSocket(plain, null, plain.getPort(), false);
+                    c.setUseClientMode(false);
+                    DataInputStream in = new DataInputStream(c.getInputStream());
+                    in.readFully(new byte[64]);
+                    c.getOutputStream().write("success".getBytes());
+                    in.readFully(new byte[40]);
+                    plain.setSoLinger(true, 0);
+                } catch (IOException e) {
+                }
+            }).start();
+            SSLMediaTransport t = new SSLMediaTransport("127.0.0.1", server.getLocalPort(), null, 0, 2, "");
+            assertEquals(1, t.send(new byte[64], 64));
+            t.send(new byte[40], 40);
+            await("reader ends", () -> !t.isAlive());
+        }
+    }
+
+    @Test
+    public void sslStreamOutlivesFailedFirstSessions() throws Exception {
+        List<Socket> links = new CopyOnWriteArrayList<>();
+        try (ServerSocket s = sessions(links, n -> n < 3 ? "busy" : "success")) {
+            GenericAudio a = make("ssl", s.getLocalPort());
+            a.startStream();
+            try {
+                await("sessions after the first packets", () -> links.size() > 5);
+            } finally {
+                a.stopStream();
+                for (Socket l : links)
+                    l.close();
+            }
+        }
+    }
+
+    @Test
+    public void dualEnginesCloseReplacedReceiversAndTheLastAtStop() throws Exception {
+        for (String engine : new String[]{"dual", "dualssl"}) {
+            MediaSide side = EngineTest.startSide();
+            long before = receivers();
+            GenericAudio a = make(engine, side.portFor(engine));
+            a.startStream();
+            try {
+                await("rotations", () -> side.events.get(engine).stream().filter("greeting"::equals).count() >= 4);
+                await(engine + " replaced receivers closed", () -> receivers() - before <= 2);
+            } finally {
+                a.stopStream();
+                side.stop();
+            }
+            await(engine + " receivers closed at stop", () -> receivers() == before);
+        }
+    }
+
+    @Test
+    public void dualSslKeepsTheEndpointsWhenTheLastSessionFails() throws Exception {
+        List<Socket> links = new CopyOnWriteArrayList<>();
+        try (DatagramSocket far = new DatagramSocket(0, LO);
+             ServerSocket s = sessions(links, n -> n == 0 ? "{\"au\":\"127.0.0.1," + far.getLocalPort() + "\"};ok" : "no")) {
+            GenericAudio a = make("dualssl", s.getLocalPort());
+            a.startStream();
+            try {
+                far.setSoTimeout(30000);
+                far.receive(new DatagramPacket(new byte[64], 64));
+            } finally {
+                a.stopStream();
+            }
+        }
+    }
+
+    @Test
+    public void dualSslStopsRetryingFailedSessionsAtStop() throws Exception {
+        for (int ok : new int[]{0, 2}) { // failing at setup, failing at rotation
+            List<Socket> links = new CopyOnWriteArrayList<>();
+            try (DatagramSocket far = new DatagramSocket(0, LO);
+                 ServerSocket s = sessions(links, n -> n < ok ? "{\"au\":\"127.0.0.1," + far.getLocalPort() + "\"};ok" : "no")) {
+                GenericAudio a = make("dualssl", s.getLocalPort());
+                a.startStream();
+                await("failed sessions", () -> links.size() > ok + 1);
+                a.stopStream();
+                await("no sessions after stop", () -> EngineTest.quiet(links));
+            }
+        }
+    }
+
+    static long receivers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getName().matches(".*\\.dual\\w*\\.UDPReceiver")).count();
+    }
+
+    /** A TLS server answering the n-th session request (from 0) with reply(n) after 100 ms; each link goes to links. */
+    static ServerSocket sessions(List<Socket> links, IntFunction<String> reply) throws IOException {
+        ServerSocket server = MediaSide.tls().getServerSocketFactory().createServerSocket(0, 50, LO);
+        Thread t = new Thread(() -> {
+            try {
+                while (true) {
+                    Socket c = server.accept();
+                    links.add(c);
+                    new DataInputStream(c.getInputStream()).readFully(new byte[64]);
+                    Thread.sleep(100);
+                    c.getOutputStream().write(reply.apply(links.size() - 1).getBytes());
+                }
+            } catch (Exception e) {
             }
         });
         t.setDaemon(true);

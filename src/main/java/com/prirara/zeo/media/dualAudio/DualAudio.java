@@ -102,9 +102,9 @@ public class DualAudio extends GenericAudio {
             remoteEndpoint = sockArray[0].send(altReq, altReq.length);
             if (SettingsActivity.enableLogger)
                 ;
-            UDPReceiver udpReceiver = new UDPReceiver(remoteEndpoint.split(",")[0],
-                    Integer.parseInt(remoteEndpoint.split(",")[1]), SSLPtime, genericAudio, UdpNewPortCount);
-            udpReceiver.start();
+            UDPReceiver[] udpReceiver = {new UDPReceiver(remoteEndpoint.split(",")[0],
+                    Integer.parseInt(remoteEndpoint.split(",")[1]), SSLPtime, genericAudio, UdpNewPortCount)};
+            udpReceiver[0].start();
             int counter = 0;
 
             while (running) {
@@ -113,7 +113,8 @@ public class DualAudio extends GenericAudio {
                 // outputs.
                 for (int i = 0; i < samplesPerPacket; i += 160) {
                     int read = audioRecord.read(audio_buffer, 0, 160);
-                    outputStream.write(rawBuffer, 0, RtpPlayer.m(handle, audio_buffer, 0, rawBuffer, read, read, 0));
+                    if (read > 0) // a released recorder gives an error code
+                        outputStream.write(rawBuffer, 0, RtpPlayer.m(handle, audio_buffer, 0, rawBuffer, read, read, 0));
                 }
 
                 byte rawbyte[] = outputStream.toByteArray();
@@ -127,7 +128,7 @@ public class DualAudio extends GenericAudio {
                     // happens on packet 51 and then every 50 packets. Session setup runs on its
                     // own thread so the handshake does not hold up sending.
                     if (counter == SslNewPortCount) {
-                        // open a fresh session, start its receiver and drop the first receiver
+                        // open a fresh session, start its receiver and drop the previous receiver
                         new Thread() {
                             public void run() {
                                 sockArray[0] = new TLSSender(mediaIPStr, mediaPort, sessionCount[0]++);
@@ -138,12 +139,14 @@ public class DualAudio extends GenericAudio {
                                 } else {
                                     sockArray[0].send(altReq, altReq.length);
                                 }
+                                if (!running) return;
                                 UDPReceiver newReceiver = new UDPReceiver(remoteEndpoint.split(",")[0],
                                         Integer.parseInt(remoteEndpoint.split(",")[1]), SSLPtime, genericAudio, UdpNewPortCount);
                                 newReceiver.start();
                                 // The new receiver starts before the old one closes so incoming
                                 // audio always has a listener.
-                                udpReceiver.close();
+                                udpReceiver[0].close();
+                                udpReceiver[0] = newReceiver;
                             }
                         }.start();
                         counter = 0;
@@ -155,6 +158,11 @@ public class DualAudio extends GenericAudio {
                 }
             }
 
+            try {
+                udpReceiver[0].close();
+                sockArray[0].socket.close();
+            } catch (Exception e) {
+            }
         }
     }
 }

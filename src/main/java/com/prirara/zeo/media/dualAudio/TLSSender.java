@@ -11,6 +11,7 @@ import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
@@ -45,6 +46,9 @@ public class TLSSender {
             TLSSocketFactory factory = new TLSSocketFactory(context.getSocketFactory());
             socket = (SSLSocket) factory.createSocket(host, port);
             socket.setUseClientMode(true);
+            SSLParameters params = socket.getSSLParameters();
+            params.setEndpointIdentificationAlgorithm("HTTPS"); // the certificate must name the host
+            socket.setSSLParameters(params);
             socket.startHandshake();
             input = socket.getInputStream();
             socket.setTcpNoDelay(true);

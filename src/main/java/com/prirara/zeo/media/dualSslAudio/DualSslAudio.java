@@ -17,8 +17,8 @@ public class DualSslAudio extends GenericAudio {
     Thread recorderThread = null;
     boolean running = true;
     /**
-     * This starts as the media IP string and is replaced by every session reply. An empty string
-     * means the last request failed.
+     * This starts as the media IP string and is replaced by every session reply that names
+     * endpoints. A failed request leaves it as it was.
      */
     String remoteEndpoints = mediaIPStr;
     int sessionCount = SSLSockIncCount;
@@ -91,13 +91,14 @@ public class DualSslAudio extends GenericAudio {
             }
             // A one-element array so the rotation thread can advance it.
             int[] SplistIndex = new int[]{0};
+            String reply;
             for (int i = 0; i < sessionCount; i++) {
                 int retryCount = 0;
                 // The first session uses entry 0, and each later one moves to the next entry,
-                // wrapping at the end. Attempts repeat while the reply is empty, up to
-                // sessionCount + 1 times; with sessionCount 3 that is four tries per slot.
+                // wrapping at the end. Attempts repeat while the reply is empty and the stream
+                // runs, up to sessionCount + 1 times; with sessionCount 3 that is four tries per slot.
                 do {
-                    // The list comes from the latest reply, not from the original media IP string.
+                    // The list comes from the latest reply that named endpoints, else from the media IP string.
                     String[] arr = remoteEndpoints.split(";");
                     if (i != 0) {
                         SplistIndex[0]++;
@@ -109,18 +110,22 @@ public class DualSslAudio extends GenericAudio {
                         ;
                     TLSSender tlsSender = new TLSSender(remoteEndpoints.split(";")[SplistIndex[0]].split(":")[0],
                             mediaPort, genericAudio, senderSeq++);
-                    remoteEndpoints = tlsSender.send(altReq, altReq.length);
+                    reply = tlsSender.send(altReq, altReq.length);
                     retryCount++;
                     // A sender is kept only if its reply named an endpoint.
-                    if (!remoteEndpoints.equals("")) {
+                    if (!reply.equals("")) {
+                        remoteEndpoints = reply;
                         sockArray[i] = tlsSender;
                     }
-                } while ((retryCount <= sessionCount || !running) && remoteEndpoints.equals(""));
+                } while ((retryCount <= sessionCount && running) && reply.equals(""));
+            }
+            if (remoteEndpoints.equals(mediaIPStr)) {
+                return; // no session named an endpoint
             }
             // The first receiver uses the first "host:port" entry of the last reply. TLSSender has
             // already turned ',' into ':'.
-            UDPReceiver udpReceiver = new UDPReceiver(remoteEndpoints.split(";")[0].split(":")[0], Integer.parseInt(remoteEndpoints.split(";")[0].split(":")[1]), SSLPtime, genericAudio, UdpNewPortCount);
-            udpReceiver.start();
+            UDPReceiver[] udpReceiver = {new UDPReceiver(remoteEndpoints.split(";")[0].split(":")[0], Integer.parseInt(remoteEndpoints.split(";")[0].split(":")[1]), SSLPtime, genericAudio, UdpNewPortCount)};
+            udpReceiver[0].start();
             int counter = 0;
             // Rotation starts again from the first endpoint entry.
             SplistIndex[0] = 0;
@@ -128,7 +133,8 @@ public class DualSslAudio extends GenericAudio {
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream(4000);
                 for (int i = 0; i < samplesPerPacket; i += 160) {
                     int read = audioRecord.read(audio_buffer, 0, 160);
-                    outputStream.write(rawBuffer, 0, RtpPlayer.m(handle, audio_buffer, 0, rawBuffer, read, read, 0));
+                    if (read > 0) // a released recorder gives an error code
+                        outputStream.write(rawBuffer, 0, RtpPlayer.m(handle, audio_buffer, 0, rawBuffer, read, read, 0));
                 }
 
                 byte rawbyte[] = outputStream.toByteArray();
@@ -140,7 +146,7 @@ public class DualSslAudio extends GenericAudio {
                     if (SSLPtime * 20 == len) {
                         if (SettingsActivity.enableLogger)
                             ;
-                        if (!sockArray[senderIndex].send(rawbyte, len).equals("")) {
+                        if (sockArray[senderIndex] != null && !sockArray[senderIndex].send(rawbyte, len).equals("")) {
                             running = false;
                             break;
                         }
@@ -155,8 +161,9 @@ public class DualSslAudio extends GenericAudio {
                         new Thread() {
                             public void run() {
                                 int retryCount = 0;
-                                // This retries with no limit while replies are empty, moving to
-                                // the next endpoint entry after each try. A non-empty reply ends
+                                String reply;
+                                // This retries while replies are empty and the stream runs, moving
+                                // to the next endpoint entry after each try. A non-empty reply ends
                                 // the loop.
                                 do {
                                     if (SettingsActivity.enableLogger)
@@ -164,15 +171,16 @@ public class DualSslAudio extends GenericAudio {
                                     TLSSender tlsSender = new TLSSender(remoteEndpoints.split(";")[SplistIndex[0]].split(":")[0],
                                             mediaPort, genericAudio, senderSeq++);
                                     if (altDpEnableFromOms) {
-                                        remoteEndpoints = tlsSender.send(altdpReq, altdpReq.length);
+                                        reply = tlsSender.send(altdpReq, altdpReq.length);
                                     } else {
-                                        remoteEndpoints = tlsSender.send(altReq, altReq.length);
+                                        reply = tlsSender.send(altReq, altReq.length);
                                     }
-                                    if (!remoteEndpoints.equals("")) {
+                                    if (!reply.equals("")) {
+                                        remoteEndpoints = reply;
                                         // The replaced sender is flagged as stopped, and the new
                                         // one takes its slot. senderIndex then advances and wraps
                                         // at sessionCount, so the slots are replaced in turn.
-                                        sockArray[senderIndex].isRunning = false;
+                                        if (sockArray[senderIndex] != null) sockArray[senderIndex].isRunning = false;
                                         sockArray[senderIndex] = tlsSender;
                                         senderIndex++;
                                         if (senderIndex == sessionCountClosure) {
@@ -194,9 +202,10 @@ public class DualSslAudio extends GenericAudio {
                                             SplistIndex[0] = 0;
                                         }
                                     }
-                                } while (remoteEndpoints.equals(""));
+                                } while (reply.equals("") && running);
                                 if (SettingsActivity.enableLogger)
                                     ;
+                                if (!running) return;
                                 // The receiver uses the entry at the index already advanced past
                                 // the one just contacted.
                                 UDPReceiver newReceiver = new UDPReceiver(remoteEndpoints.split(";")[SplistIndex[0]].split(":")[0],
@@ -205,9 +214,10 @@ public class DualSslAudio extends GenericAudio {
                                 try {
                                     // Errors from closing are ignored so this thread still
                                     // finishes after the new receiver is running.
-                                    udpReceiver.close();
+                                    udpReceiver[0].close();
                                 } catch (Exception e) {
                                 }
+                                udpReceiver[0] = newReceiver;
                             }
                         }.start();
                         counter = 0;
@@ -218,12 +228,12 @@ public class DualSslAudio extends GenericAudio {
                     break;
                 }
             }
-            // Every sender is flagged as stopped. A null slot throws, and the exception is
-            // swallowed, which ends the loop at the first empty slot.
+            // Every sender is closed, then the last receiver.
             try {
                 for (int i = 0; i < sessionCount; i++) {
-                    sockArray[i].isRunning = false;
+                    if (sockArray[i] != null) sockArray[i].close();
                 }
+                udpReceiver[0].close();
             } catch (Exception ee) {
             }
         }

@@ -7,13 +7,13 @@ import com.prirara.zeo.utils.Helper;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetAddress;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
@@ -46,10 +46,13 @@ public class TLSSender extends Thread{
             SSLContext context = SSLContext.getInstance("TLS");
             context.init(null, getTrustManger(), new SecureRandom());
             TLSSocketFactory factory = new TLSSocketFactory(context.getSocketFactory());
-            // The host name is resolved before connecting. Failures anywhere in setup are only
-            // printed, leaving socket or input null.
-            socket = (SSLSocket) factory.createSocket(InetAddress.getByName(host), port);
+            // The socket is made by host name, so the certificate is checked against it. Failures
+            // anywhere in setup are only printed, leaving socket or input null.
+            socket = (SSLSocket) factory.createSocket(host, port);
             socket.setUseClientMode(true);
+            SSLParameters params = socket.getSSLParameters();
+            params.setEndpointIdentificationAlgorithm("HTTPS"); // the certificate must name the host
+            socket.setSSLParameters(params);
             socket.startHandshake();
             input = socket.getInputStream();
             socket.setTcpNoDelay(true);
@@ -98,8 +101,9 @@ public class TLSSender extends Thread{
         }
     }
     /**
-     * Returns the "au" value with ',' changed to ':' when a 64-byte request gets a matching reply.
-     * In every other case, including exceptions, it returns "". Callers treat "" as failure.
+     * Returns the "au" value with ',' changed to ':' when a 64-byte request gets a matching reply,
+     * and the exception's text when an audio write fails. In every other case it returns "".
+     * Callers treat "" from a request, and anything but "" from an audio write, as failure.
      */
     public String send(byte[] reqBuffer, int len) {
         try {
@@ -133,6 +137,8 @@ public class TLSSender extends Thread{
             return "";
         } catch (Exception e) {
             e.printStackTrace();
+            if (len != 64)
+                return String.valueOf(e);
         }
         return "";
     }

@@ -7,7 +7,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
@@ -15,6 +14,7 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
@@ -54,8 +54,11 @@ public class SSLMediaTransport extends  Thread{
             final SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init(null, getTrustManger(),new SecureRandom());
             TLSSocketFactory tlsSslSocketFactory = new TLSSocketFactory(sslContext.getSocketFactory());
-            socket = (SSLSocket) tlsSslSocketFactory.createSocket(InetAddress.getByName(ip), port);
+            socket = (SSLSocket) tlsSslSocketFactory.createSocket(ip, port); // by name, so the name is checked
             socket.setUseClientMode(true);
+            SSLParameters params = socket.getSSLParameters();
+            params.setEndpointIdentificationAlgorithm("HTTPS"); // the certificate must name the host
+            socket.setSSLParameters(params);
             socket.startHandshake();
 
             input = new DataInputStream(socket.getInputStream());
@@ -144,7 +147,7 @@ public class SSLMediaTransport extends  Thread{
                     isRunning = false;
                     break;
                 }
-             }catch (SocketTimeoutException | SocketException e){
+             }catch (SocketTimeoutException e){
                  createNewSock = true;
              }
             catch (Exception e){
@@ -172,7 +175,7 @@ public class SSLMediaTransport extends  Thread{
 
     public int send(byte [] data,int len){
 
-        int ret = 1;
+        int ret = len == 64 ? 0 : 1;
         try {
             if(SettingsActivity.enableLogger){
                 new StringBuilder(" send  ").append(ip).append(" , len : ").append(len).append(" , this.threadID:")
@@ -187,7 +190,7 @@ public class SSLMediaTransport extends  Thread{
                 return ret;
             }
             else {
-                if (!isRunning) {
+                if (getState() == State.NEW) {
                     this.start();
                 }
                 output.write(data, 0, len);

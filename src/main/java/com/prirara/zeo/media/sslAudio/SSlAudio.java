@@ -117,7 +117,7 @@ public class SSlAudio extends GenericAudio {
 						if (res == 1) {
 							t_tmp[index] = tmp;
 						}
-					} while ((ct <= sockCount || !running) && res == 0);
+					} while ((ct <= sockCount && running) && res == 0);
 				}
 
 				
@@ -134,6 +134,7 @@ public class SSlAudio extends GenericAudio {
 				}
 				for (int i = 0; i < magicLen; i += 160) {
 					bytesRead = SSlAudio.this.audioRecord.read(audioShorts, 0, 160);
+					if (bytesRead <= 0) break; // a released recorder gives an error code
 					int tmp = RtpPlayer.m(handle, audioShorts, 0, audioBytes, bytesRead, bytesRead, 0);
 					out.write(audioBytes, 0, tmp);
 				}
@@ -146,7 +147,7 @@ public class SSlAudio extends GenericAudio {
 						break;
 
 					} else if (len == SSLPtime * 20) { // normal packet
-                        if (t_tmp[transportIndex].send(b, len) == 0) {
+                        if (t_tmp[transportIndex] != null && t_tmp[transportIndex].send(b, len) == 0) {
 							SSlAudio.this.running = false;
 							break;
 						}
@@ -174,7 +175,7 @@ public class SSlAudio extends GenericAudio {
 											transportCount++, SSLPtime,"");
 									res = tmp.send(callByte, callByte.length);
 									if (res == 1) {
-										t[transportIndex].isRunning = false;
+										if (t[transportIndex] != null) t[transportIndex].isRunning = false;
 										t[transportIndex] = tmp;
 										transportIndex++;
 										if (transportIndex == MAX) {
@@ -185,10 +186,10 @@ public class SSlAudio extends GenericAudio {
 											break;
 										}
 									} else if (res == -1) {
-										t[transportIndex].isRunning = false;
+										if (t[transportIndex] != null) t[transportIndex].isRunning = false;
 										break;
 									}
-								} while (res == 0);
+								} while (res == 0 && running);
 							}
 						}.start();
 
@@ -208,7 +209,7 @@ public class SSlAudio extends GenericAudio {
 
 		try {
 			for(int i = 0 ; i < sockCount ; i ++){
-				t_tmp[i].isRunning = false;
+				if (t_tmp[i] != null) t_tmp[i].isRunning = false;
 			}
 		} catch (Exception e) {}
 		
