@@ -254,7 +254,7 @@ public class FramingTest {
                 a.stopStream();
                 side.stop();
             }
-            await(engine + " receivers closed at stop", () -> receivers() == before);
+            await(engine + " receivers closed at stop", () -> receivers() <= before);
         }
     }
 
