@@ -37,6 +37,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.IntFunction;
 
 import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -205,9 +206,10 @@ public class FramingTest {
     @Test
     public void sslReaderEndsWhenThePeerResets() throws Exception {
         try (ServerSocket server = new ServerSocket(0, 50, LO)) {
+            SSLSocketFactory tls = MediaSide.tls().getSocketFactory();
             new Thread(() -> {
                 try (Socket plain = server.accept()) {
-                    SSLSocket c = (SSLSocket) MediaSide.tls().getSocketFactory().createSocket(plain, null, plain.getPort(), false);
+                    SSLSocket c = (SSLSocket) tls.createSocket(plain, null, plain.getPort(), false);
                     c.setUseClientMode(false);
                     DataInputStream in = new DataInputStream(c.getInputStream());
                     in.readFully(new byte[64]);
@@ -286,6 +288,18 @@ public class FramingTest {
                 a.stopStream();
                 await("no sessions after stop", () -> EngineTest.quiet(links));
             }
+        }
+    }
+
+    @Test
+    public void sslStopsRetryingFailedSessionsAtStop() throws Exception {
+        List<Socket> links = new CopyOnWriteArrayList<>();
+        try (ServerSocket s = sessions(links, n -> "no")) {
+            GenericAudio a = make("ssl", s.getLocalPort());
+            a.startStream();
+            await("failed sessions", () -> links.size() > 3);
+            a.stopStream();
+            await("no sessions after stop", () -> EngineTest.quiet(links));
         }
     }
 
