@@ -37,6 +37,8 @@ public class SSHTunnel {
 
     public static boolean pf(String remoteHost, int remotePort, int localPort){
         try {
+            if (!session.isConnected()) // JSch would still bind the local port
+                return false;
             session.setPortForwardingL(localPort, remoteHost, remotePort);
             boolean enableLogger = SettingsActivity.enableLogger;
             return true;

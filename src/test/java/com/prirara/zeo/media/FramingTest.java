@@ -385,6 +385,23 @@ public class FramingTest {
     }
 
     @Test
+    public void dualClosesEverySessionByTheEndOfTheCall() throws Exception {
+        List<Socket> links = new CopyOnWriteArrayList<>();
+        try (DatagramSocket far = new DatagramSocket(0, LO);
+             ServerSocket s = sessions(links, n -> "{\"au\":\"127.0.0.1," + far.getLocalPort() + "\"};ok")) {
+            GenericAudio a = make("dual", s.getLocalPort());
+            a.startStream();
+            await("rotations", () -> links.size() >= 3);
+            a.stopStream();
+            await("no sessions after stop", () -> EngineTest.quiet(links));
+            for (Socket l : links) {
+                l.setSoTimeout(30000);
+                while (l.getInputStream().read(new byte[4096]) >= 0) ; // audio, then the end of the session
+            }
+        }
+    }
+
+    @Test
     public void dualSslKeepsTheEndpointsWhenTheLastSessionFails() throws Exception {
         List<Socket> links = new CopyOnWriteArrayList<>();
         try (DatagramSocket far = new DatagramSocket(0, LO);
@@ -412,6 +429,22 @@ public class FramingTest {
                 a.stopStream();
                 await("no sessions after stop", () -> EngineTest.quiet(links));
             }
+        }
+    }
+
+    @Test
+    public void dualSslStartsFromTheFirstSenderWhateverTheLastCallLeft() throws Exception {
+        MediaSide side = EngineTest.startSide();
+        java.lang.reflect.Field last = com.prirara.zeo.media.dualSslAudio.DualSslAudio.class.getDeclaredField("senderIndex");
+        last.setAccessible(true);
+        last.setInt(null, 2); // where a call with three senders can end
+        GenericAudio a = make("dualssl", side.portFor("dualssl")); // two senders
+        a.startStream();
+        try {
+            await("frames", () -> side.frames.get("dualssl").size() > 4);
+        } finally {
+            a.stopStream();
+            side.stop();
         }
     }
 

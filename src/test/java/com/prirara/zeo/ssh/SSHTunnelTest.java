@@ -109,6 +109,9 @@ public class SSHTunnelTest {
         // a new init drops the running session first; its failure is returned
         assertFalse(SSHTunnel.init("zeo", "wrong", "127.0.0.1", sshd.getPort()));
         assertFalse(SSHTunnel.session.isConnected());
+        int local = freePort();
+        assertFalse(SSHTunnel.pf("127.0.0.1", echo.getLocalPort(), local));
+        assertFalse(accepts(local));
         assertTrue(poll(() -> sshd.getActiveSessions().isEmpty()));
     }
 

@@ -16,7 +16,7 @@ import java.io.ByteArrayOutputStream;
  */
 public class DualAudio extends GenericAudio {
     Thread recorderThread = null;
-    boolean running = true;
+    volatile boolean running = true;
     String remoteEndpoint = "";
 
 
@@ -41,6 +41,7 @@ public class DualAudio extends GenericAudio {
 
         }
         audioTrack.play();
+        running = true; // set before the recorder runs, so a stop right after start holds
         recorderThread = new Thread(new StreamRecorder());
         recorderThread.start();
         if (SettingsActivity.enableLogger)
@@ -68,6 +69,13 @@ public class DualAudio extends GenericAudio {
 
     }
 
+    static void close(TLSSender sender) {
+        try {
+            sender.socket.close();
+        } catch (Exception e) {
+        }
+    }
+
     class StreamRecorder implements Runnable {
         @Override
         public void run() {
@@ -77,7 +85,6 @@ public class DualAudio extends GenericAudio {
             FINAL_PTIME = SSLPtime;
             short[] audio_buffer = new short[4096];
             byte[] rawBuffer = new byte[2048];
-            running = true;
             audioTrack.play();
             audioRecord.startRecording();
             // These are one-element arrays so the rotation thread below can replace the sender and
@@ -128,9 +135,10 @@ public class DualAudio extends GenericAudio {
                     // happens on packet 51 and then every 50 packets. Session setup runs on its
                     // own thread so the handshake does not hold up sending.
                     if (counter == SslNewPortCount) {
-                        // open a fresh session, start its receiver and drop the previous receiver
+                        // open a fresh session, start its receiver and drop the previous receiver and sender
                         new Thread() {
                             public void run() {
+                                TLSSender replaced = sockArray[0];
                                 sockArray[0] = new TLSSender(mediaIPStr, mediaPort, sessionCount[0]++);
                                 if (altDpEnableFromOms) {
                                     // Only the altdp reply updates remoteEndpoint. After an alt
@@ -139,7 +147,11 @@ public class DualAudio extends GenericAudio {
                                 } else {
                                     sockArray[0].send(altReq, altReq.length);
                                 }
-                                if (!running) return;
+                                if (!running) { // the recorder may have closed either sender
+                                    close(replaced);
+                                    close(sockArray[0]);
+                                    return;
+                                }
                                 UDPReceiver newReceiver = new UDPReceiver(remoteEndpoint.split(",")[0],
                                         Integer.parseInt(remoteEndpoint.split(",")[1]), SSLPtime, genericAudio, UdpNewPortCount);
                                 newReceiver.start();
@@ -147,6 +159,7 @@ public class DualAudio extends GenericAudio {
                                 // audio always has a listener.
                                 udpReceiver[0].close();
                                 udpReceiver[0] = newReceiver;
+                                close(replaced);
                             }
                         }.start();
                         counter = 0;

@@ -15,7 +15,7 @@ import java.io.ByteArrayOutputStream;
  */
 public class DualSslAudio extends GenericAudio {
     Thread recorderThread = null;
-    boolean running = true;
+    volatile boolean running = true;
     /**
      * This starts as the media IP string and is replaced by every session reply that names
      * endpoints. A failed request leaves it as it was.
@@ -23,8 +23,8 @@ public class DualSslAudio extends GenericAudio {
     String remoteEndpoints = mediaIPStr;
     int sessionCount = SSLSockIncCount;
     /**
-     * These are static, so they are shared by all instances. senderSeq is reset each time a stream
-     * starts.
+     * These are static, so they are shared by all instances. Both are reset each time a stream
+     * starts, as the last call may have had more senders.
      */
     static int senderIndex = 0;
     static int senderSeq = 0;
@@ -43,6 +43,7 @@ public class DualSslAudio extends GenericAudio {
         } catch (Exception e) {
         }
         audioTrack.play();
+        running = true; // set before the recorder runs, so a stop right after start holds
         recorderThread = new Thread(new StreamRecorder());
         recorderThread.start();
         if (SettingsActivity.enableLogger)
@@ -72,12 +73,12 @@ public class DualSslAudio extends GenericAudio {
             FINAL_PTIME = SSLPtime;
             short[] audio_buffer = new short[4096];
             byte[] rawBuffer = new byte[2048];
-            running = true;
             audioTrack.play();
             audioRecord.startRecording();
             // One slot per session. A slot stays null if every attempt for it fails.
             final TLSSender[] sockArray = new TLSSender[sessionCount];
             senderSeq = 0;
+            senderIndex = 0;
             callID = "call_id: "+callID;
             byte[] altdpReq = new byte[64];
             byte[] altdpARray = new String("type:altdp," + callID).getBytes();
@@ -146,9 +147,11 @@ public class DualSslAudio extends GenericAudio {
                     if (SSLPtime * 20 == len) {
                         if (SettingsActivity.enableLogger)
                             ;
-                        if (sockArray[senderIndex] != null && !sockArray[senderIndex].send(rawbyte, len).equals("")) {
-                            running = false;
-                            break;
+                        synchronized (sockArray) { // a rotation swaps and wraps the index under this lock
+                            if (sockArray[senderIndex] != null && !sockArray[senderIndex].send(rawbyte, len).equals("")) {
+                                running = false;
+                                break;
+                            }
                         }
 
                     }
@@ -180,11 +183,13 @@ public class DualSslAudio extends GenericAudio {
                                         // The replaced sender is flagged as stopped, and the new
                                         // one takes its slot. senderIndex then advances and wraps
                                         // at sessionCount, so the slots are replaced in turn.
-                                        if (sockArray[senderIndex] != null) sockArray[senderIndex].isRunning = false;
-                                        sockArray[senderIndex] = tlsSender;
-                                        senderIndex++;
-                                        if (senderIndex == sessionCountClosure) {
-                                            senderIndex = 0;
+                                        synchronized (sockArray) {
+                                            if (sockArray[senderIndex] != null) sockArray[senderIndex].isRunning = false;
+                                            sockArray[senderIndex] = tlsSender;
+                                            senderIndex++;
+                                            if (senderIndex == sessionCountClosure) {
+                                                senderIndex = 0;
+                                            }
                                         }
                                         retryCount++;
                                         if (retryCount > 2 && running) break;

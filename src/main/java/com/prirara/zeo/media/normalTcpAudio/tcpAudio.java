@@ -13,7 +13,7 @@ import java.io.ByteArrayOutputStream;
 public class tcpAudio extends GenericAudio {
 
     Thread recorderThread = null;
-    boolean running = true;
+    volatile boolean running = true;
     int packetCount = 0;
     int sockCount = SSLSockIncCount;
     int transportCount = 0,transportIndex = 0;
@@ -34,6 +34,7 @@ public class tcpAudio extends GenericAudio {
         } catch (Exception e) {
         }
         audioTrack.play();
+        running = true; // set before the recorder runs, so a stop right after start holds
         recorderThread = new Thread(new StreamRecorder());
         recorderThread.start();
     }
@@ -48,7 +49,6 @@ public class tcpAudio extends GenericAudio {
             // Create a buffer
             short[] audioShorts = new short[4096];
             byte[] audioBytes = new byte[2048];
-            tcpAudio.this.running = true;
             audioTrack.play();
 
                 tcpAudio.this.audioRecord.startRecording();
@@ -147,6 +147,8 @@ public class tcpAudio extends GenericAudio {
 
             audioTrack.stop();
             audioRecord.stop();
+            if (recorderThread != null)
+                recorderThread.join(); // the recorder stops reading before it is released
             audioRecord.release();
             audioTrack.release();
             audioControl.restoreAudioState();

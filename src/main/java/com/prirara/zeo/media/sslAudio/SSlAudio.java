@@ -13,7 +13,7 @@ import java.io.ByteArrayOutputStream;
 public class SSlAudio extends GenericAudio {
 
 	Thread recorderThread = null;
-	boolean running = true;
+	volatile boolean running = true;
 
     int packetCount = 0;
     int transportCount  = 0, transportIndex = 0 ,sockCount = SSLSockIncCount;
@@ -33,6 +33,7 @@ public class SSlAudio extends GenericAudio {
 			audioRecord.startRecording();
 		} catch (Exception e) {}
 		audioTrack.play();
+		running = true; // set before the recorder runs, so a stop right after start holds
 		recorderThread = new Thread(new StreamRecorder());
 		recorderThread.start();
 		boolean enableLogger = SettingsActivity.enableLogger;
@@ -70,7 +71,6 @@ public class SSlAudio extends GenericAudio {
 		// Create a buffer
 		short[] audioShorts = new short[4096];
 		byte[] audioBytes = new byte[2048];
-		SSlAudio.this.running = true;
 		audioTrack.play();
 		try {audioRecord.startRecording();} catch (Exception e) {}
         //one send n - 1 sock - new thread
@@ -147,9 +147,11 @@ public class SSlAudio extends GenericAudio {
 						break;
 
 					} else if (len == SSLPtime * 20) { // normal packet
-                        if (t_tmp[transportIndex] != null && t_tmp[transportIndex].send(b, len) == 0) {
-							SSlAudio.this.running = false;
-							break;
+                        synchronized (t_tmp) { // a renewal swaps and wraps the index under this lock
+							if (t_tmp[transportIndex] != null && t_tmp[transportIndex].send(b, len) == 0) {
+								SSlAudio.this.running = false;
+								break;
+							}
 						}
 					}
 				if (SettingsActivity.enableLogger) {
@@ -175,11 +177,13 @@ public class SSlAudio extends GenericAudio {
 											transportCount++, SSLPtime,"");
 									res = tmp.send(callByte, callByte.length);
 									if (res == 1) {
-										if (t[transportIndex] != null) t[transportIndex].isRunning = false;
-										t[transportIndex] = tmp;
-										transportIndex++;
-										if (transportIndex == MAX) {
-											transportIndex = 0;
+										synchronized (t) {
+											if (t[transportIndex] != null) t[transportIndex].isRunning = false;
+											t[transportIndex] = tmp;
+											transportIndex++;
+											if (transportIndex == MAX) {
+												transportIndex = 0;
+											}
 										}
 										count++;
 										if (count > 2 && running) {
