@@ -15,6 +15,11 @@ import org.zoolu.sip.call.Call;
 import org.zoolu.sip.message.Message;
 import org.zoolu.sip.transaction.TransactionClient;
 
+import java.io.IOException;
+import java.net.BindException;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ListIterator;
 import java.util.Properties;
 
@@ -115,7 +120,7 @@ public class SipProvider implements SipListener
             if (sip == null || sip.getListeningPoint(transport) == null)
             {
                 // tls listens on the next port, as tcp may hold this one.
-                ListeningPoint point = stack.createListeningPoint(ifaddr, transport.equals("tls") ? port + 1 : port, transport);
+                ListeningPoint point = stack.createListeningPoint(ifaddr, free(transport.equals("tls") ? port + 1 : port, transport), transport);
                 if (sip == null)
                 {
                     sip = stack.createSipProvider(point);
@@ -130,6 +135,38 @@ public class SipProvider implements SipListener
         catch (Exception e)
         {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The port if the transport can listen on it now, else one the system finds free: a port
+     * picked at random may be held by another socket of the machine.
+     */
+    int free(int port, String transport) throws IOException
+    {
+        InetAddress at = InetAddress.getByName(ifaddr);
+        try
+        {
+            return bind(port, at, transport.equals("udp"));
+        }
+        catch (BindException taken)
+        {
+            return bind(0, at, transport.equals("udp"));
+        }
+    }
+
+    static int bind(int port, InetAddress at, boolean udp) throws IOException
+    {
+        if (udp)
+        {
+            try (DatagramSocket socket = new DatagramSocket(port, at))
+            {
+                return socket.getLocalPort();
+            }
+        }
+        try (ServerSocket socket = new ServerSocket(port, 1, at))
+        {
+            return socket.getLocalPort();
         }
     }
 
