@@ -1,7 +1,5 @@
 package com.prirara.zeo.media.dualAudio;
 
-import android.os.Build;
-
 import com.prirara.zeo.media.sslAudio.TLSSocketFactory;
 import com.prirara.zeo.ui.generic.SettingsActivity;
 import com.prirara.zeo.utils.Helper;
@@ -12,10 +10,7 @@ import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 
-import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLParameters;
-import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
@@ -50,14 +45,7 @@ public class TLSSender {
             TLSSocketFactory factory = new TLSSocketFactory(context.getSocketFactory());
             socket = (SSLSocket) factory.createSocket(host, port);
             socket.setUseClientMode(true);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { // the certificate must name the host
-                SSLParameters params = socket.getSSLParameters();
-                params.setEndpointIdentificationAlgorithm("HTTPS");
-                socket.setSSLParameters(params);
-            }
-            socket.startHandshake();
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N && !HttpsURLConnection.getDefaultHostnameVerifier().verify(host, socket.getSession()))
-                throw new SSLPeerUnverifiedException(host); // before API 24 the name is checked after the handshake
+            TLSSocketFactory.handshake(socket, host); // the certificate must name the host
             input = socket.getInputStream();
             socket.setTcpNoDelay(true);
             // A blocked read gives up after 60 seconds with an exception.

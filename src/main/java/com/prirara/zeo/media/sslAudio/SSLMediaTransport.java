@@ -1,7 +1,5 @@
 package com.prirara.zeo.media.sslAudio;
 
-import android.os.Build;
-
 import com.prirara.zeo.media.GenericAudio;
 import com.prirara.zeo.ui.generic.SettingsActivity;
 
@@ -15,10 +13,7 @@ import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 
-import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLParameters;
-import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
@@ -60,14 +55,7 @@ public class SSLMediaTransport extends  Thread{
             TLSSocketFactory tlsSslSocketFactory = new TLSSocketFactory(sslContext.getSocketFactory());
             socket = (SSLSocket) tlsSslSocketFactory.createSocket(ip, port); // by name, so the name is checked
             socket.setUseClientMode(true);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { // the certificate must name the host
-                SSLParameters params = socket.getSSLParameters();
-                params.setEndpointIdentificationAlgorithm("HTTPS");
-                socket.setSSLParameters(params);
-            }
-            socket.startHandshake();
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N && !HttpsURLConnection.getDefaultHostnameVerifier().verify(ip, socket.getSession()))
-                throw new SSLPeerUnverifiedException(ip); // before API 24 the name is checked after the handshake
+            TLSSocketFactory.handshake(socket, ip); // the certificate must name the host
 
             input = new DataInputStream(socket.getInputStream());
             output = socket.getOutputStream();

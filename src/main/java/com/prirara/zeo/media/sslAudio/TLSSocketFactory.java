@@ -1,9 +1,14 @@
 package com.prirara.zeo.media.sslAudio;
 
+import android.os.Build;
+
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -20,6 +25,21 @@ public class TLSSocketFactory  extends SSLSocketFactory {
             ((SSLSocket)socket).setEnabledProtocols(new String[] {"TLSv1.1", "TLSv1.2"});
         }
         return socket;
+    }
+
+    /**
+     * Completes the handshake and fails unless the server's certificate names the host: from API 24
+     * the socket checks it, before that the platform's host name verifier does after the handshake.
+     */
+    public static void handshake(SSLSocket socket, String host) throws IOException {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            SSLParameters params = socket.getSSLParameters();
+            params.setEndpointIdentificationAlgorithm("HTTPS");
+            socket.setSSLParameters(params);
+        }
+        socket.startHandshake();
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N && !HttpsURLConnection.getDefaultHostnameVerifier().verify(host, socket.getSession()))
+            throw new SSLPeerUnverifiedException(host);
     }
 
     private static boolean isTLSServerEnabled(SSLSocket sslSocket) {
