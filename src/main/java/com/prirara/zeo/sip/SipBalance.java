@@ -183,7 +183,7 @@ public class SipBalance implements TransactionClientListener
 
         // A proxy that is no host name or address is replaced by a fixed address, so the request
         // always has a target.
-        if (!proxydomain.matches("[\\w.-]+(:\\d{1,5})?"))
+        if (!Helper.validateHost.matcher(proxydomain).matches())
         {
             proxydomain = "8.8.8.8:443";
         }

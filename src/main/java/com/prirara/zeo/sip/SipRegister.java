@@ -144,7 +144,7 @@ public class SipRegister implements RegistrationClientListener
 
         // The outbound proxy is checked untrimmed. If it is no host name or address it is replaced
         // by a fixed address, while Proxy keeps the trimmed input.
-        if (!hostip.matches("[\\w.-]+(:\\d{1,5})?"))
+        if (!Helper.validateHost.matcher(hostip).matches())
         {
             hostipx = "8.8.8.8:443";
         }

@@ -39,6 +39,11 @@ public class Helper {
     public static final Pattern validateIpAddress = Pattern.compile(
             "((25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)\\.){3}(25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)(:\\d{1,5})?");
 
+    /**
+     * A host name or address, with or without ":port".
+     */
+    public static final Pattern validateHost = Pattern.compile("[\\w.-]+(:\\d{1,5})?");
+
     static final String[] PERMISSIONS = {Manifest.permission.READ_CONTACTS, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE};
 
     static WifiManager.WifiLock wifiLock;
