@@ -114,7 +114,7 @@ public abstract class GenericAudio {
 
 
             handle = RtpPlayer.y((short) codec.codec.number(), (short) packetTypeCode,
-                    (byte) RTP_CIPHER_ENABLE, VAD_ENABLE, (int) jitter, 0, mediaIPString);
+                    (byte) RTP_CIPHER_ENABLE, VAD_ENABLE, jitter, 0, mediaIPString);
             int bufferSize = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
             audioRecord = new AudioRecord(
                     7, codec.codec.samp_rate(),
@@ -134,7 +134,7 @@ public abstract class GenericAudio {
 
         } else {
             handle = RtpPlayer.y((short) 18, (short) packetTypeCode,
-                    (byte) RTP_CIPHER_ENABLE, VAD_ENABLE, (int) jitter, 0, mediaIPString);
+                    (byte) RTP_CIPHER_ENABLE, VAD_ENABLE, jitter, 0, mediaIPString);
             int bufferSize = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
             audioRecord = new AudioRecord(
                     7, 8000,

@@ -187,9 +187,9 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
                                                 if (reason.equals("service not reachable !"))
                                                     Helper.getfetchip(CallLandingActivity.callLandingActivity);
                                                 CallLandingActivity.callLandingActivity.progressDialog.dismiss();
-                                                SharedPreferences.Editor editor14 = CallLandingActivity.this.getSharedPreferences("user_acc_pref", 0).edit();
-                                                editor14.putBoolean(ZeoAppContext.PREF_AUTO_LOGIN, false);
-                                                editor14.commit();
+                                                SharedPreferences.Editor editor = CallLandingActivity.this.getSharedPreferences("user_acc_pref", 0).edit();
+                                                editor.putBoolean(ZeoAppContext.PREF_AUTO_LOGIN, false);
+                                                editor.commit();
                                             }
                                         });
                                     }
@@ -564,10 +564,10 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
             SettingsActivity.mainISipService.checkActiveCall();
             Helper.omsSetup();
             SharedPreferences sharedPrefs = MainActivity.mContext.getSharedPreferences("user_acc_pref", 0);
-            String svalue77 = sharedPrefs.getString("PREF_USER_NAME", "testacc");
-            String svalue99 = sharedPrefs.getString("PREF_USER_PASSWORD", "PASSWORD_PLACEHOLDER");
+            String userName = sharedPrefs.getString("PREF_USER_NAME", "testacc");
+            String userPassword = sharedPrefs.getString("PREF_USER_PASSWORD", "PASSWORD_PLACEHOLDER");
             String opcode = sharedPrefs.getString("PREF_OPCODE", "31050971");
-            String svalue6 = sharedPrefs.getString("PREF_OUTBOUND_HOST", "203.0.113.11");
+            String outboundHost = sharedPrefs.getString("PREF_OUTBOUND_HOST", "203.0.113.11");
             String prefHost = Utils.textR(sharedPrefs.getString("PREF_SIP_HOST", "203.0.113.11"), "decrypt");
 
             SettingsActivity.OPCODE_VALUE = opcode;
@@ -587,20 +587,20 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
                     sig = Helper.signaling("etdata");
                 }
             } else {
-                svalue6 = sharedPrefs.getString("PREF_DUDATA_HOST", null);
-                if (svalue6 == null) {
-                    svalue6 = sharedPrefs.getString("PREF_OUTBOUND_HOST", "203.0.113.11");
+                outboundHost = sharedPrefs.getString("PREF_DUDATA_HOST", null);
+                if (outboundHost == null) {
+                    outboundHost = sharedPrefs.getString("PREF_OUTBOUND_HOST", "203.0.113.11");
                 }
                 ZeoAppContext.REGISTER_FROM = "mobileData";
                 sig = Helper.signaling("dudata");
             }
 
-            String datad = Utils.byteD(Utils.getByteArray(svalue6), MainActivity.mContext);
+            String datad = Utils.byteD(Utils.getByteArray(outboundHost), MainActivity.mContext);
 
             try {
                 JSONObject reqJson = new JSONObject();
                 reqJson.put("op", opcode);
-                reqJson.put("un", svalue77);
+                reqJson.put("un", userName);
                 reqJson.put("bd", 29);
                 reqJson.put("si", prefHost);
                 reqJson.put("b", "29");
@@ -610,7 +610,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
                         reqJson.toString());
             } catch (Exception e) {
             }
-            SettingsActivity.mainISipService.register(svalue77, svalue99, opcode,
+            SettingsActivity.mainISipService.register(userName, userPassword, opcode,
                     registerSuffix.replace(",_REG", ""), datad, prefHost, "29", sig, netowrk);
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -622,8 +622,8 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
             String req = Utils.formDohByteReq(opcode, getApplicationContext());
             String byteAray = "203.0.113.1:124";
             try {
-                String breaderftechsetupString= "{-18,-46,-95,-10,101,33,-126,60,-96,123,-82,109,0,37,-10,27,-92,27,98,-110,-126,24,91,-76,-97,-51,96,25,-96,-89,62,113,-43,41,-89,-70,-79,-95,-32,14,124,-29,11,26,-77,85,109,-78,-4,-60,-10,109,-99,-70,-111,30,-18,-94,59,-98,3,19,37,-106}";
-                byteAray = ZeoAppContext.context.getSharedPreferences("user_acc_pref", 0).getString("PREF_SM_FETCH_OUT", breaderftechsetupString.trim());
+                String defaultSmFetchOut= "{-18,-46,-95,-10,101,33,-126,60,-96,123,-82,109,0,37,-10,27,-92,27,98,-110,-126,24,91,-76,-97,-51,96,25,-96,-89,62,113,-43,41,-89,-70,-79,-95,-32,14,124,-29,11,26,-77,85,109,-78,-4,-60,-10,109,-99,-70,-111,30,-18,-94,59,-98,3,19,37,-106}";
+                byteAray = ZeoAppContext.context.getSharedPreferences("user_acc_pref", 0).getString("PREF_SM_FETCH_OUT", defaultSmFetchOut.trim());
                 byteAray =  Utils.byteD(Utils.getByteArray(byteAray), ZeoAppContext.context);
 
                 ArrayList<String> listArray = new ArrayList<String>();

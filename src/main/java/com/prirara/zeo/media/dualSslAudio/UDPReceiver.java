@@ -50,18 +50,18 @@ public class UDPReceiver extends Thread {
             socket = new DatagramSocket();
             // The buffer is ptime * 20 bytes, for example 40 for ptime 2. Longer datagrams are
             // truncated. The same array is reused for every packet.
-            byte sendBuficampRtpRxerAdapterfer[] = new byte[ptime * 20];
+            byte sendBuffer[] = new byte[ptime * 20];
             // This overrides the constructor value. The greeting carries 12345 low byte first,
             // followed by eight zero bytes.
             magic = 12345;
-            sendBuficampRtpRxerAdapterfer[0] = (byte) magic;
-            sendBuficampRtpRxerAdapterfer[1] = (byte) (magic >> 8);
+            sendBuffer[0] = (byte) magic;
+            sendBuffer[1] = (byte) (magic >> 8);
             DatagramPacket greetingPacket =
-                    new DatagramPacket(sendBuficampRtpRxerAdapterfer, 10, address, port);
+                    new DatagramPacket(sendBuffer, 10, address, port);
             socket.send(greetingPacket);
             while (running) {
                 DatagramPacket packet =
-                        new DatagramPacket(sendBuficampRtpRxerAdapterfer, ptime * 20);
+                        new DatagramPacket(sendBuffer, ptime * 20);
 
                 socket.receive(packet);
                 if (SettingsActivity.enableLogger)

@@ -84,11 +84,10 @@ public class tcpSpmMedIpMediaTransport extends Thread {
                 int size = ((resp[63] & 0xff) << 8) | (resp[62] & 0xff);
                 byte[] read_bytes_mec = new byte[size];
                 input.readFully(read_bytes_mec);
-                int readbytesss = size;
-                byte[] decoded_spm_ip = GenericAudio.decrypt(read_bytes_mec, readbytesss);
-                String data = new String(decoded_spm_ip, 0, readbytesss).trim();
+                byte[] decoded_spm_ip = GenericAudio.decrypt(read_bytes_mec, size);
+                String data = new String(decoded_spm_ip, 0, size).trim();
                 if (SettingsActivity.enableLogger)
-                    new StringBuilder(" size  ").append(readbytesss).append(" ").append(data);
+                    new StringBuilder(" size  ").append(size).append(" ").append(data);
                 // Expected form is "tms6,addr,...;tms4,addr,...". The first entry is used only
                 // when IPv6 is reachable; otherwise the second is used if it is tms4. Marker and
                 // empty tokens are dropped and spaces removed.
