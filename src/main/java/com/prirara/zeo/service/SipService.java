@@ -91,7 +91,7 @@ public class SipService extends Service {
                         // the position is below size - 1, so with 3 addresses the failures at
                         // positions 0 and 1 retry, and a failure at position 2 reaches the main
                         // activity.
-                        if (sigStatus == 3012 && outIpList.toString().startsWith("[") && outIpList.toString().endsWith("]")) {
+                        if (sigStatus == ZeoAppContext.SIG_REG_TIMEOUT && outIpList.toString().startsWith("[") && outIpList.toString().endsWith("]")) {
                             // registration failed: move on to the next outbound address
                             if (outListPosition < outIpList.size()) {
                                 // The advanced position is written to prefs first and then read
@@ -154,7 +154,7 @@ public class SipService extends Service {
 
             try {
                 // 3026 marks the call as closed for the audio side before anything else runs.
-                if (sigStatus == 3026) {
+                if (sigStatus == ZeoAppContext.SIG_CALL_CLOSED) {
                     com.prirara.zeo.media.GenericAudio.isCallClosed = true;
                 }
 
@@ -191,7 +191,7 @@ public class SipService extends Service {
 
             String sipRes = "emptyRes";
             // Only status 3000 builds the JSON response. Any other status sends "emptyRes".
-            if(sigStatus == 3000) {
+            if(sigStatus == ZeoAppContext.SIG_FETCH_SUCCESS) {
                 JSONObject udpResopnse = new JSONObject();
                 try {
                     udpResopnse.put("status", sigStatus);
@@ -246,7 +246,7 @@ public class SipService extends Service {
     private void sendMessageToHInCall(int sigCallStatus, int sigStatus, String sigReason, int sigType, int statusCodeError, String media_ip, String outBound) {
 
         //showing on notifications
-        if (sigReason.equals("Connected") || sigCallStatus == 3015) {
+        if (sigReason.equals("Connected") || sigCallStatus == ZeoAppContext.SIG_INV_SUCCESS) {
             if (Build.VERSION.SDK_INT >= 26) {
                 appnotifyorio(sigReason, true);
             } else {
@@ -255,7 +255,7 @@ public class SipService extends Service {
         }
 
         // "Session in progress" or 3014 shows the call notification without a chronometer.
-        if (sigReason.equals("Session in progress") || sigCallStatus == 3014 || sigCallStatus == 3014) {
+        if (sigReason.equals("Session in progress") || sigCallStatus == ZeoAppContext.SIG_INV_RINGING || sigCallStatus == ZeoAppContext.SIG_INV_RINGING) {
             if (Build.VERSION.SDK_INT >= 26) {
                 appnotifyorio(sigReason, false);
             } else {
@@ -265,7 +265,7 @@ public class SipService extends Service {
 
         // 3026 and the termination reasons remove the call notification and leave the foreground
         // state.
-        if (sigCallStatus == 3026 || sigReason.equals("bye") || sigReason.equals("Request Terminated") || sigReason.equals("Call Closed")) {
+        if (sigCallStatus == ZeoAppContext.SIG_CALL_CLOSED || sigReason.equals("bye") || sigReason.equals("Request Terminated") || sigReason.equals("Call Closed")) {
             clearNotify();
         }
 

@@ -4,6 +4,7 @@ import com.prirara.zeo.logger.Logger;
 import com.prirara.zeo.logger.LoggerFactory;
 import com.prirara.zeo.utils.Helper;
 import com.prirara.zeo.utils.Utils;
+import com.prirara.zeo.utils.ZeoAppContext;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
@@ -97,7 +98,7 @@ public class SipBalance implements TransactionClientListener
 
     public void onTransFailureResponse(TransactionClient transaction, Message resp)
     {
-        callback.udpBalanceCallback(4001, null);
+        callback.udpBalanceCallback(ZeoAppContext.SIG_BALANCE_FAIL, null);
     }
 
     public void onTransProvisionalResponse(TransactionClient transaction, Message resp)
@@ -149,12 +150,12 @@ public class SipBalance implements TransactionClientListener
 
         // This runs on every path, including exceptions, so a success response always reports
         // 4000, possibly with "".
-        callback.udpBalanceCallback(4000, value);
+        callback.udpBalanceCallback(ZeoAppContext.SIG_BALANCE_SUCCESS, value);
     }
 
     public void onTransTimeout(TransactionClient transaction)
     {
-        callback.udpBalanceCallback(4002, null);
+        callback.udpBalanceCallback(ZeoAppContext.SIG_BALANCE_TIMEOUT, null);
     }
 
     public void send(String accesscode, String proxydomain, String burl, String transport)

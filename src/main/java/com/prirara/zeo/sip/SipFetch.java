@@ -4,6 +4,7 @@ import com.prirara.zeo.logger.Logger;
 import com.prirara.zeo.logger.LoggerFactory;
 import com.prirara.zeo.utils.Helper;
 import com.prirara.zeo.utils.Utils;
+import com.prirara.zeo.utils.ZeoAppContext;
 
 import org.zoolu.sip.address.NameAddress;
 import org.zoolu.sip.address.SipURL;
@@ -41,7 +42,7 @@ public class SipFetch implements TransactionClientListener
 
     public void onTransFailureResponse(TransactionClient transaction, Message resp)
     {
-        callback.udpFethCallback(3001, null, null, null, null, null, null);
+        callback.udpFethCallback(ZeoAppContext.SIG_FETCH_FAIL, null, null, null, null, null, null);
     }
 
     public void onTransProvisionalResponse(TransactionClient transaction, Message resp)
@@ -56,12 +57,12 @@ public class SipFetch implements TransactionClientListener
         String ptime = resp.getHeader("ptime").getValue();
         String dbver = resp.getHeader("dbver").getValue();
         String btype = resp.getHeader("btype").getValue();
-        callback.udpFethCallback(3000, si, hd, ft, ptime, dbver, btype);
+        callback.udpFethCallback(ZeoAppContext.SIG_FETCH_SUCCESS, si, hd, ft, ptime, dbver, btype);
     }
 
     public void onTransTimeout(TransactionClient transaction)
     {
-        callback.udpFethCallback(3002, null, null, null, null, null, null);
+        callback.udpFethCallback(ZeoAppContext.SIG_FETCH_TIMEOUT, null, null, null, null, null, null);
     }
 
     public void send(String ip, String accesscode)

@@ -16,6 +16,7 @@ import com.prirara.zeo.media.udp_sp.newUdpSpAudio;
 import com.prirara.zeo.service.DataObject;
 import com.prirara.zeo.utils.Helper;
 import com.prirara.zeo.utils.Utils;
+import com.prirara.zeo.utils.ZeoAppContext;
 
 import java.util.Arrays;
 
@@ -149,7 +150,7 @@ public class SipInvite implements CallListener
         if (isActiveCall())
         {
             close();
-            status(3026, 3017, "Call Closed", 0);
+            status(ZeoAppContext.SIG_CALL_CLOSED, ZeoAppContext.SIG_INV_DISCONNECT, "Call Closed", 0);
         }
     }
 
@@ -204,7 +205,7 @@ public class SipInvite implements CallListener
         if (!closed)
         {
             int code = resp.getStatusCode();
-            status(3027, code == 100 ? 3013 : 3014, code == 100 ? "Trying" : "Session in progress", code);
+            status(ZeoAppContext.SIG_CALL_ACTIVE, code == 100 ? ZeoAppContext.SIG_INV_TRYING : ZeoAppContext.SIG_INV_RINGING, code == 100 ? "Trying" : "Session in progress", code);
         }
     }
 
@@ -235,7 +236,7 @@ public class SipInvite implements CallListener
         audio = createAudio(mediaIp, port);
         audio.startStream();
 
-        status(3027, 3015, "Connected", resp.getStatusCode());
+        status(ZeoAppContext.SIG_CALL_ACTIVE, ZeoAppContext.SIG_INV_SUCCESS, "Connected", resp.getStatusCode());
         callBack.connectedTime(System.currentTimeMillis());
     }
 
@@ -284,10 +285,10 @@ public class SipInvite implements CallListener
             closed = true;
             int code = resp.getStatusCode();
             int sigStatus = code >= 520 && code <= 525 ? code
-                    : code == 404 || code == 484 || code == 604 ? 3019
-                    : code == 408 ? 3016
-                    : code == 480 || code >= 500 && code < 600 ? 3018 : 3022;
-            status(3026, sigStatus, reason, code);
+                    : code == 404 || code == 484 || code == 604 ? ZeoAppContext.SIG_INV_NOT_FOUND
+                    : code == 408 ? ZeoAppContext.SIG_INV_TIMEOUT
+                    : code == 480 || code >= 500 && code < 600 ? ZeoAppContext.SIG_INV_SERVICE_UNAVALIABLE : ZeoAppContext.SIG_INV_REFUSED;
+            status(ZeoAppContext.SIG_CALL_CLOSED, sigStatus, reason, code);
         }
     }
 
@@ -296,7 +297,7 @@ public class SipInvite implements CallListener
         if (!closed)
         {
             closed = true;
-            status(3026, 3016, "Timeout", 408);
+            status(ZeoAppContext.SIG_CALL_CLOSED, ZeoAppContext.SIG_INV_TIMEOUT, "Timeout", 408);
         }
     }
 
@@ -311,7 +312,7 @@ public class SipInvite implements CallListener
                 audio.stopStream();
             }
 
-            status(3026, 3017, "Call Closed", 0);
+            status(ZeoAppContext.SIG_CALL_CLOSED, ZeoAppContext.SIG_INV_DISCONNECT, "Call Closed", 0);
         }
     }
 }

@@ -7,6 +7,7 @@ import com.prirara.zeo.logger.LoggerFactory;
 import com.prirara.zeo.service.DataObject;
 import com.prirara.zeo.utils.Helper;
 import com.prirara.zeo.utils.Utils;
+import com.prirara.zeo.utils.ZeoAppContext;
 
 import java.util.Arrays;
 
@@ -198,7 +199,7 @@ public class SipRegister implements RegistrationClientListener
         // and 500 reports 3011, and anything unmatched reports 3021.
         if (result.contains("403") || result.startsWith("403") || result.startsWith("404") || result.contains("404"))
         {
-            o = 3011;
+            o = ZeoAppContext.SIG_REG_FORBIDDEN;
             this.observer.registrationCallback(o, result, "", this.received_IP);
         }
         else if (result.contains("520"))
@@ -208,12 +209,12 @@ public class SipRegister implements RegistrationClientListener
         }
         else if (result.contains("521"))
         {
-            o = 521;
+            o = ZeoAppContext.SIG_SERVER_RESET;
             this.observer.registrationCallback(o, result, "", this.received_IP);
         }
         else if (result.contains("522"))
         {
-            o = 522;
+            o = ZeoAppContext.SIG_LIMIT_EXCEED;
             this.observer.registrationCallback(o, result, "", this.received_IP);
         }
         else if (result.contains("523"))
@@ -223,22 +224,22 @@ public class SipRegister implements RegistrationClientListener
         }
         else if (result.contains("525"))
         {
-            o = 525;
+            o = ZeoAppContext.SIG_DB_VERSION;
             this.observer.registrationCallback(o, result, "", this.received_IP);
         }
         else if (result.contains("487") || result.contains("Timeout") || result.contains("timeout"))
         {
-            o = 3012;
+            o = ZeoAppContext.SIG_REG_TIMEOUT;
             this.observer.registrationCallback(o, result, "", this.received_IP);
         }
         else if (result.contains("500"))
         {
-            o = 3020;
+            o = ZeoAppContext.SIG_REG_SERVER_ERROR;
             this.observer.registrationCallback(o, result, "", this.received_IP);
         }
         else
         {
-            o = 3021;
+            o = ZeoAppContext.SIG_REG_UNKNOWN;
             this.observer.registrationCallback(o, result, "", this.received_IP);
         }
     }
@@ -308,7 +309,7 @@ public class SipRegister implements RegistrationClientListener
         }
 
         // Success always reports 3010. extra is "" when no credit could be parsed.
-        o = 3010;
+        o = ZeoAppContext.SIG_REG_SUCCESS;
         this.observer.registrationCallback(o, result, extra, this.received_IP);
     }
 

@@ -6,6 +6,7 @@ import android.util.Base64;
 import com.prirara.zeo.ui.generic.SettingsActivity;
 import com.prirara.zeo.utils.Helper;
 import com.prirara.zeo.utils.Utils;
+import com.prirara.zeo.utils.ZeoAppContext;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -46,7 +47,7 @@ public class SipSmOutFecth implements TransactionClientListener
 
     public void onTransFailureResponse(TransactionClient transaction, Message resp)
     {
-        callback.udpSmOutCallback(5001, null);
+        callback.udpSmOutCallback(ZeoAppContext.SIG_OUTBOUNDSM_FAIL, null);
     }
 
     public void onTransProvisionalResponse(TransactionClient transaction, Message resp)
@@ -128,12 +129,12 @@ public class SipSmOutFecth implements TransactionClientListener
 
         // Exceptions fall through to here, so a success response always reports 5000, with
         // "invalid" if parsing failed.
-        callback.udpSmOutCallback(5000, values);
+        callback.udpSmOutCallback(ZeoAppContext.SIG_OUTBOUNDSM_SUCCESS, values);
     }
 
     public void onTransTimeout(TransactionClient transaction)
     {
-        callback.udpSmOutCallback(5002, null);
+        callback.udpSmOutCallback(ZeoAppContext.SIG_OUTBOUNDSM_TIMEOUT, null);
     }
 
     public void send(String proxydomain, String burl)

@@ -211,18 +211,18 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
                     }
 
                     try {
-                        if (signalType != 3026 && intent.getStringExtra("media_ip") != null) {
+                        if (signalType != ZeoAppContext.SIG_CALL_CLOSED && intent.getStringExtra("media_ip") != null) {
                             ZeoAppContext.user_profile.setMediaIp(intent.getStringExtra("media_ip"));
                         }
                     } catch (Exception e) {
                     }
 
-                    if (signalType == 3026) {
+                    if (signalType == ZeoAppContext.SIG_CALL_CLOSED) {
                         Toast.makeText(CallLandingActivity.this.getApplicationContext(),
                                 CallLandingActivity.this.sigReason, Toast.LENGTH_SHORT).show();
                         ProximityServiceHelper.stopService(callLandingActivity.getApplicationContext());
 
-                        if (CallLandingActivity.this.sigStatus != 521 && CallLandingActivity.this.sigStatus != 525) {
+                        if (CallLandingActivity.this.sigStatus != ZeoAppContext.SIG_SERVER_RESET && CallLandingActivity.this.sigStatus != ZeoAppContext.SIG_DB_VERSION) {
                             CallLandingActivity.this.finish();
                         }
 
@@ -238,22 +238,22 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
 
                     if (sigType == ZeoAppContext.SIG_TYPE_INVITE) {
                         int status = CallLandingActivity.this.sigStatus;
-                        if (status != 521) {
-                            if (status == 522) {
+                        if (status != ZeoAppContext.SIG_SERVER_RESET) {
+                            if (status == ZeoAppContext.SIG_LIMIT_EXCEED) {
                                 Helper.LimitExceeds(MainActivity.mainActivity, " Call Limit Exceeds , pls try after sometimes !");
                                 CallLandingActivity.this.finish();
 
-                            } else if (status == 524) {
+                            } else if (status == ZeoAppContext.SIG_UPDTE_DIALER) {
                                 Helper.updatedialer(MainActivity.mainActivity, " Update Dialer , New Version Available !");
                                 return;
-                            } else if (status == 525) {
+                            } else if (status == ZeoAppContext.SIG_DB_VERSION) {
                                 CallLandingActivity.this.serverreset("Please wait loading...");
                             }
                             switch (status) {
-                                case 3013:
-                                case 3014:
-                                case 3015:
-                                case 3017:
+                                case ZeoAppContext.SIG_INV_TRYING:
+                                case ZeoAppContext.SIG_INV_RINGING:
+                                case ZeoAppContext.SIG_INV_SUCCESS:
+                                case ZeoAppContext.SIG_INV_DISCONNECT:
                                     return;
                                 default:
                                     return;
@@ -265,7 +265,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
                         int status = CallLandingActivity.this.sigStatus;
                         if (status != 520) {
                             switch (status) {
-                                case 3000:
+                                case ZeoAppContext.SIG_FETCH_SUCCESS:
                                     SettingsActivity.registrationError = false;
                                     String udpResponse = intent.getStringExtra("udpresponse");
 
@@ -484,7 +484,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
                                         }
                                     });
                                     return;
-                                case 3001:
+                                case ZeoAppContext.SIG_FETCH_FAIL:
                                     try {
                                         SessionLogUtils.updateFetchRequestDetails("{\"code\":\"500\",\"reason\":\"invalid opcode\"}", SessionLogUtils.logLvl[1], SessionLogUtils.mType[0], new String());
                                     } catch (Exception e) {
@@ -503,7 +503,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
                                         }
                                     });
                                     return;
-                                case 3002:
+                                case ZeoAppContext.SIG_FETCH_TIMEOUT:
                                     callLandingActivity.runOnUiThread(new Runnable() {
                                         public void run() {
                                             if (CallLandingActivity.callLandingActivity.progressDialog != null && CallLandingActivity.callLandingActivity.progressDialog.isShowing()) {

@@ -130,20 +130,20 @@ public class HomeActivity extends AppCompatActivity {
                     if (sig_type == ZeoAppContext.SIG_TYPE_INVITE) {
                         HomeActivity.this.updateUIStatus(sig_reason);
                         switch (sig_status) {
-                            case 3013:
+                            case ZeoAppContext.SIG_INV_TRYING:
                                 break;
-                            case 3014:
+                            case ZeoAppContext.SIG_INV_RINGING:
                                 break;
-                            case 3015:
+                            case ZeoAppContext.SIG_INV_SUCCESS:
                                 break;
-                            case 3016:
+                            case ZeoAppContext.SIG_INV_TIMEOUT:
                                 break;
-                            case 3017:
+                            case ZeoAppContext.SIG_INV_DISCONNECT:
                                 break;
                             case 520:
-                            case 521:
+                            case ZeoAppContext.SIG_SERVER_RESET:
                                 break;
-                            case 522:
+                            case ZeoAppContext.SIG_LIMIT_EXCEED:
                                 HomeActivity.this.updateUIStatus("Limit Exceed");
                                 break;
                             default:
@@ -151,22 +151,22 @@ public class HomeActivity extends AppCompatActivity {
                     } else if (sig_type == ZeoAppContext.SIG_TYPE_REGISTER) {
 
                         switch (sig_status) {
-                            case 522:
+                            case ZeoAppContext.SIG_LIMIT_EXCEED:
                                 HomeActivity.this.updateUIStatus("Limit Exceed");
                                 break;
-                            case 3010:
+                            case ZeoAppContext.SIG_REG_SUCCESS:
                                 HomeActivity.this.updateUIStatus("Registered");
                                 break;
-                            case 3011:
+                            case ZeoAppContext.SIG_REG_FORBIDDEN:
                                 HomeActivity.this.updateUIStatus("Password Wrong");
                                 break;
-                            case 3012:
+                            case ZeoAppContext.SIG_REG_TIMEOUT:
                                 HomeActivity.this.updateUIStatus("Timeout");
                                 break;
-                            case 3020:
+                            case ZeoAppContext.SIG_REG_SERVER_ERROR:
                                 HomeActivity.this.updateUIStatus("Server Error");
                                 break;
-                            case 3021:
+                            case ZeoAppContext.SIG_REG_UNKNOWN:
                                 HomeActivity.this.updateUIStatus("Unknown Error");
                                 break;
                             default:
@@ -174,13 +174,13 @@ public class HomeActivity extends AppCompatActivity {
                     } else if (sig_type == ZeoAppContext.SIG_TYPE_FTECH) {
 
                         switch (sig_status) {
-                            case 3000:
+                            case ZeoAppContext.SIG_FETCH_SUCCESS:
                                 HomeActivity.this.updateUIStatus("UTP Fetch Success");
                                 break;
-                            case 3001:
+                            case ZeoAppContext.SIG_FETCH_FAIL:
                                 HomeActivity.this.updateUIStatus("UTP Fetch Fail");
                                 break;
-                            case 3002:
+                            case ZeoAppContext.SIG_FETCH_TIMEOUT:
                                 HomeActivity.this.updateUIStatus("UTP Fetch Timeout");
                                 break;
                             default:

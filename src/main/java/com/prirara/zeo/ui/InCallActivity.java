@@ -116,28 +116,28 @@ public class InCallActivity extends AppCompatActivity implements SensorEventList
                     String sig_reason = intent.getStringExtra("sig_reason");
                     int sig_type = intent.getIntExtra("Signal_type", -1);
                     int pakage_status = intent.getIntExtra("SIG_CALL_STATUS", -1);
-	                if(pakage_status == 3026){
+	                if(pakage_status == ZeoAppContext.SIG_CALL_CLOSED){
 		                Toast.makeText(getApplicationContext(), sig_reason, Toast.LENGTH_SHORT).show();
 		                finish();
 	                }
                     if (sig_type == ZeoAppContext.SIG_TYPE_INVITE) {
                         InCallActivity.this.updateUIStatus(sig_reason);
                         switch (sig_status) {
-                            case 3013:
+                            case ZeoAppContext.SIG_INV_TRYING:
                                 break;
-                            case 3014:
+                            case ZeoAppContext.SIG_INV_RINGING:
                                 break;
-                            case 3015:
+                            case ZeoAppContext.SIG_INV_SUCCESS:
                                 break;
-                            case 3016:
+                            case ZeoAppContext.SIG_INV_TIMEOUT:
                                 break;
-                            case 3017:
+                            case ZeoAppContext.SIG_INV_DISCONNECT:
                                 break;
                             case 520:
-                            case 521:
+                            case ZeoAppContext.SIG_SERVER_RESET:
 
                                 break;
-                            case 522:
+                            case ZeoAppContext.SIG_LIMIT_EXCEED:
                                 InCallActivity.this.updateUIStatus("Limit Exceed");
                                 break;
                             default:

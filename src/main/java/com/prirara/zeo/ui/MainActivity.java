@@ -120,25 +120,25 @@ public class MainActivity extends BaseActivity {
                     // clear the error flag.
                     if (signalType == ZeoAppContext.SIG_TYPE_INVITE) {
                         setStatusMsg(sig_Reason);
-                        if (sigCode == 3015) {
+                        if (sigCode == ZeoAppContext.SIG_INV_SUCCESS) {
                             SettingsActivity.registrationError = false;
-                        } else if (sigCode == 3012 || sigCode == 3013 || sigCode == 3014) {
-                        } else if (sigCode == 3017) {
+                        } else if (sigCode == ZeoAppContext.SIG_REG_TIMEOUT || sigCode == ZeoAppContext.SIG_INV_TRYING || sigCode == ZeoAppContext.SIG_INV_RINGING) {
+                        } else if (sigCode == ZeoAppContext.SIG_INV_DISCONNECT) {
                         } else if (sigCode == 520) {
                             setStatusMsg("Expired");
                             registrationErrorCheck(520, "Signal Expired");
-                        } else if (sigCode == 521) {
+                        } else if (sigCode == ZeoAppContext.SIG_SERVER_RESET) {
                             setStatusMsg("Server Reset");
-                            registrationErrorCheck(521, "Server Reset");
-                        } else if (sigCode == 522) {
+                            registrationErrorCheck(ZeoAppContext.SIG_SERVER_RESET, "Server Reset");
+                        } else if (sigCode == ZeoAppContext.SIG_LIMIT_EXCEED) {
                             setStatusMsg("Limit Exceed");
-                            registrationErrorCheck(522, "Limit Exceed");
+                            registrationErrorCheck(ZeoAppContext.SIG_LIMIT_EXCEED, "Limit Exceed");
                         }
                     } else if (signalType == ZeoAppContext.SIG_TYPE_BALANCE) {
                         String sBal = intent.getStringExtra("Signal_sip_bal");
                         // Only code 4000 with a non-empty balance updates the balance text. Any
                         // other code leaves the shown balance as it was.
-                        if (sigCode == 4000 && !sBal.equals("")) {
+                        if (sigCode == ZeoAppContext.SIG_BALANCE_SUCCESS && !sBal.equals("")) {
                             TextView statusMsg = findViewById(R.id.balanceTxt);
                             statusMsg.setText(sBal.trim());
                             ZeoAppContext.local_balance = sBal.trim();
@@ -157,7 +157,7 @@ public class MainActivity extends BaseActivity {
                             // These four codes are logged at logLvl[0] and every other code at
                             // logLvl[1]. A logging failure is swallowed so that the status
                             // handling below still runs.
-                            if (3010 == sigCode || 520 == sigCode || 521 == sigCode || 3011 == sigCode) {
+                            if (ZeoAppContext.SIG_REG_SUCCESS == sigCode || 520 == sigCode || ZeoAppContext.SIG_SERVER_RESET == sigCode || ZeoAppContext.SIG_REG_FORBIDDEN == sigCode) {
                                 regJson = new JSONObject();
                                 regJson.put("code", String.valueOf(sigCode));
                                 regJson.put("reason", sig_Reason.trim());
@@ -165,9 +165,9 @@ public class MainActivity extends BaseActivity {
                             } else {
                                 String statusCode = String.valueOf(sigCode);
                                 // Report timeout and server errors with their SIP status codes
-                                if (sigCode == 3012) {
+                                if (sigCode == ZeoAppContext.SIG_REG_TIMEOUT) {
                                     statusCode = "408";
-                                } else if (sigCode == 3020) {
+                                } else if (sigCode == ZeoAppContext.SIG_REG_SERVER_ERROR) {
                                     statusCode = "500";
                                 }
                                 regJson = new JSONObject();
@@ -181,48 +181,48 @@ public class MainActivity extends BaseActivity {
                         // Only 3010 clears the error flag and calls getBalance. An empty balance
                         // string makes getBalance ask the service to fetch it. A non-empty string
                         // is shown directly.
-                        if (3010 == sigCode) {
+                        if (ZeoAppContext.SIG_REG_SUCCESS == sigCode) {
                             SettingsActivity.registrationError = false;
                             setStatusMsg("Registered");
                             getBalance(balanceFromSipREG);
 
-                        } else if (3011 == sigCode) {
+                        } else if (ZeoAppContext.SIG_REG_FORBIDDEN == sigCode) {
                             setStatusMsg("Password Wrong");
-                            registrationErrorCheck(3011, "Password Wrong");
-                        } else if (3021 == sigCode) {
+                            registrationErrorCheck(ZeoAppContext.SIG_REG_FORBIDDEN, "Password Wrong");
+                        } else if (ZeoAppContext.SIG_REG_UNKNOWN == sigCode) {
                             setStatusMsg("Unknown Error");
-                            registrationErrorCheck(3021, "Unknown Error");
-                        } else if (3012 == sigCode) {
+                            registrationErrorCheck(ZeoAppContext.SIG_REG_UNKNOWN, "Unknown Error");
+                        } else if (ZeoAppContext.SIG_REG_TIMEOUT == sigCode) {
                             // A timeout goes straight back to StartActivity without recording a
                             // registration error. onResume also resets if the status text still
                             // reads "Timeout".
                             setStatusMsg("Timeout");
                             reset(null);
-                        } else if (3020 == sigCode) {
+                        } else if (ZeoAppContext.SIG_REG_SERVER_ERROR == sigCode) {
                             setStatusMsg("Server Error");
-                            registrationErrorCheck(3020, "Server Error");
+                            registrationErrorCheck(ZeoAppContext.SIG_REG_SERVER_ERROR, "Server Error");
                         } else if (520 == sigCode) {
                             setStatusMsg("Expired");
                             registrationErrorCheck(520, "Signal Expired");
-                        } else if (521 == sigCode) {
+                        } else if (ZeoAppContext.SIG_SERVER_RESET == sigCode) {
                             // On register, 521 shows "Registered" and records no error. In the
                             // invite branch the same code records "Server Reset" as an error.
                             setStatusMsg("Registered");
-                        } else if (522 == sigCode) {
+                        } else if (ZeoAppContext.SIG_LIMIT_EXCEED == sigCode) {
                             setStatusMsg("Limit Exceed");
-                            registrationErrorCheck(522, "Limit Exceed");
+                            registrationErrorCheck(ZeoAppContext.SIG_LIMIT_EXCEED, "Limit Exceed");
                         }
 
                     } else if (signalType == ZeoAppContext.SIG_TYPE_FTECH) {
 
                         // Fetch signals only change the error state. The status text changes only
                         // through registrationErrorCheck, and only when no call is active.
-                        if (3000 == sigCode) {
+                        if (ZeoAppContext.SIG_FETCH_SUCCESS == sigCode) {
                             SettingsActivity.registrationError = false;
-                        } else if (3001 == sigCode) {
-                            registrationErrorCheck(3001, "UTP Fetch Fail");
-                        } else if (3002 == sigCode) {
-                            registrationErrorCheck(3002, "UTP Fetch Timeout");
+                        } else if (ZeoAppContext.SIG_FETCH_FAIL == sigCode) {
+                            registrationErrorCheck(ZeoAppContext.SIG_FETCH_FAIL, "UTP Fetch Fail");
+                        } else if (ZeoAppContext.SIG_FETCH_TIMEOUT == sigCode) {
+                            registrationErrorCheck(ZeoAppContext.SIG_FETCH_TIMEOUT, "UTP Fetch Timeout");
                         } else if (520 == sigCode) {
                             registrationErrorCheck(520, "Signal Expired");
                         }

@@ -241,7 +241,7 @@ public class StartActivity extends Activity {
                     }
                     if (SignalType == ZeoAppContext.SIG_TYPE_FTECH) {
                         switch (status) {
-                            case 3002:
+                            case ZeoAppContext.SIG_FETCH_TIMEOUT:
                                     try
                                     {
                                         SessionLogUtils.updateFetchRequestDetails("{\"code\":\"408\",\"reason\":\"timeout\"}", SessionLogUtils.logLvl[1], SessionLogUtils.mType[0], sessionId);
@@ -269,7 +269,7 @@ public class StartActivity extends Activity {
                                         }
                                     });
                                 break;
-                            case 3000:
+                            case ZeoAppContext.SIG_FETCH_SUCCESS:
                                 String fetchCont = intent.getStringExtra("udpresponse");
                                          JSONObject fullJson = new JSONObject();
                                         JSONObject omsSettings = null;
@@ -478,7 +478,7 @@ public class StartActivity extends Activity {
                                         thisStartActivity.finish();
                                         thisStartActivity.startActivity(new Intent(thisStartActivity, MainActivity.class));
                                         break;
-                             case 3001:
+                             case ZeoAppContext.SIG_FETCH_FAIL:
                                     try
                                     {
                                         SessionLogUtils.updateFetchRequestDetails("{\"code\":\"500\",\"reason\":\"invalid opcode\"}", SessionLogUtils.logLvl[1], SessionLogUtils.mType[0], sessionId);
