@@ -6,6 +6,7 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
+import android.media.MediaRecorder;
 import android.media.PlaybackParams;
 import android.os.Build;
 import android.os.Handler;
@@ -117,7 +118,7 @@ public abstract class GenericAudio {
                     (byte) RTP_CIPHER_ENABLE, VAD_ENABLE, jitter, 0, mediaIPString);
             int bufferSize = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
             audioRecord = new AudioRecord(
-                    7, codec.codec.samp_rate(),
+                    MediaRecorder.AudioSource.VOICE_COMMUNICATION, codec.codec.samp_rate(),
                     AudioFormat.CHANNEL_IN_MONO,
                     AudioFormat.ENCODING_PCM_16BIT,
                     bufferSize);
@@ -127,7 +128,7 @@ public abstract class GenericAudio {
                     AudioFormat.ENCODING_PCM_16BIT,
                     maxJitter,
                     AudioTrack.MODE_STREAM);
-            if (playbackParamsEnabled && Build.VERSION.SDK_INT >= 23) {
+            if (playbackParamsEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 PlaybackParams params = audioTrack.getPlaybackParams().setSpeed(1.0f).setAudioFallbackMode(PlaybackParams.AUDIO_FALLBACK_MODE_MUTE);
                 audioTrack.setPlaybackParams(params);
             }
@@ -137,7 +138,7 @@ public abstract class GenericAudio {
                     (byte) RTP_CIPHER_ENABLE, VAD_ENABLE, jitter, 0, mediaIPString);
             int bufferSize = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
             audioRecord = new AudioRecord(
-                    7, 8000,
+                    MediaRecorder.AudioSource.VOICE_COMMUNICATION, 8000,
                     AudioFormat.CHANNEL_IN_MONO,
                     AudioFormat.ENCODING_PCM_16BIT,
                     bufferSize);
@@ -147,7 +148,7 @@ public abstract class GenericAudio {
                     AudioFormat.ENCODING_PCM_16BIT,
                     maxJitter,
                     AudioTrack.MODE_STREAM);
-            if (playbackParamsEnabled && Build.VERSION.SDK_INT >= 23) {
+            if (playbackParamsEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 PlaybackParams params = audioTrack.getPlaybackParams().setSpeed(1.0f).setAudioFallbackMode(PlaybackParams.AUDIO_FALLBACK_MODE_MUTE);
                 audioTrack.setPlaybackParams(params);
             }

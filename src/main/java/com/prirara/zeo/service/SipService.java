@@ -247,7 +247,7 @@ public class SipService extends Service {
 
         //showing on notifications
         if (sigReason.equals("Connected") || sigCallStatus == ZeoAppContext.SIG_INV_SUCCESS) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 appnotifyorio(sigReason, true);
             } else {
                 appNotify(1, sigReason, true);
@@ -256,7 +256,7 @@ public class SipService extends Service {
 
         // "Session in progress" or 3014 shows the call notification without a chronometer.
         if (sigReason.equals("Session in progress") || sigCallStatus == ZeoAppContext.SIG_INV_RINGING || sigCallStatus == ZeoAppContext.SIG_INV_RINGING) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 appnotifyorio(sigReason, false);
             } else {
                 appNotify(1, sigReason, false);
@@ -350,7 +350,7 @@ public class SipService extends Service {
             mBuilder.setOngoing(true);
 
 
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 if (chronometerValue) {
                     mBuilder.setUsesChronometer(true);
                 } else {

@@ -187,7 +187,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
                                                 if (reason.equals("service not reachable !"))
                                                     Helper.getfetchip(CallLandingActivity.callLandingActivity);
                                                 CallLandingActivity.callLandingActivity.progressDialog.dismiss();
-                                                SharedPreferences.Editor editor = CallLandingActivity.this.getSharedPreferences("user_acc_pref", 0).edit();
+                                                SharedPreferences.Editor editor = CallLandingActivity.this.getSharedPreferences("user_acc_pref", MODE_PRIVATE).edit();
                                                 editor.putBoolean(ZeoAppContext.PREF_AUTO_LOGIN, false);
                                                 editor.commit();
                                             }
@@ -278,7 +278,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
                                             final String strDBV = responseJson.getString("dbver").trim();
                                             final String strbalSetup = responseJson.getString("balSetup").trim();
                                             final String outboundHost = Utils.dataE(ZeoAppContext.PREF_DOH_OUTBOUND);
-                                            final SharedPreferences.Editor editor = CallLandingActivity.this.getSharedPreferences("user_acc_pref", 0).edit();
+                                            final SharedPreferences.Editor editor = CallLandingActivity.this.getSharedPreferences("user_acc_pref", MODE_PRIVATE).edit();
 
                                             editor.putString("PREF_OUTBOUND_HOST", outboundHost);
                                             editor.putString("PREF_OMS_BALANCE_SETUP", Utils.textR(strbalSetup, "encrypt"));
@@ -563,7 +563,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
             SettingsActivity.mainISipService.init();
             SettingsActivity.mainISipService.checkActiveCall();
             Helper.omsSetup();
-            SharedPreferences sharedPrefs = MainActivity.mContext.getSharedPreferences("user_acc_pref", 0);
+            SharedPreferences sharedPrefs = MainActivity.mContext.getSharedPreferences("user_acc_pref", MODE_PRIVATE);
             String userName = sharedPrefs.getString("PREF_USER_NAME", "testacc");
             String userPassword = sharedPrefs.getString("PREF_USER_PASSWORD", "PASSWORD_PLACEHOLDER");
             String opcode = sharedPrefs.getString("PREF_OPCODE", "31050971");
@@ -575,10 +575,10 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
             String netowrk = AudioControl.checkNetworkStatus(MainActivity.mContext);
             String sig;
 
-            if (!netowrk.equals(ZeoAppContext.CONNECTED_TO_DATA) || simNo.equals("42402")
-                    || simNo.equals("4242")) {
-                if (netowrk.equals("wifi") || (!simNo.equals("42402")
-                        && !simNo.equals("4242"))) {
+            if (!netowrk.equals(ZeoAppContext.CONNECTED_TO_DATA) || simNo.equals(ZeoAppContext.ETHISLATDATA)
+                    || simNo.equals(ZeoAppContext.ETHISLATDATAA)) {
+                if (netowrk.equals("wifi") || (!simNo.equals(ZeoAppContext.ETHISLATDATA)
+                        && !simNo.equals(ZeoAppContext.ETHISLATDATAA))) {
 
                     ZeoAppContext.REGISTER_FROM = "REG_WIFI";
                     sig = Helper.signaling("wifi");
@@ -623,7 +623,7 @@ public class CallLandingActivity extends AppCompatActivity implements SensorEven
             String byteAray = "203.0.113.1:124";
             try {
                 String defaultSmFetchOut= "{-18,-46,-95,-10,101,33,-126,60,-96,123,-82,109,0,37,-10,27,-92,27,98,-110,-126,24,91,-76,-97,-51,96,25,-96,-89,62,113,-43,41,-89,-70,-79,-95,-32,14,124,-29,11,26,-77,85,109,-78,-4,-60,-10,109,-99,-70,-111,30,-18,-94,59,-98,3,19,37,-106}";
-                byteAray = ZeoAppContext.context.getSharedPreferences("user_acc_pref", 0).getString("PREF_SM_FETCH_OUT", defaultSmFetchOut.trim());
+                byteAray = ZeoAppContext.context.getSharedPreferences("user_acc_pref", MODE_PRIVATE).getString("PREF_SM_FETCH_OUT", defaultSmFetchOut.trim());
                 byteAray =  Utils.byteD(Utils.getByteArray(byteAray), ZeoAppContext.context);
 
                 ArrayList<String> listArray = new ArrayList<String>();

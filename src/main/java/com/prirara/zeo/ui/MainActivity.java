@@ -262,14 +262,14 @@ public class MainActivity extends BaseActivity {
                 String bearer = AudioControl.checkNetworkStatus(mContext);
                 String signaling = "";
                 // Pick the outbound host and signaling profile by bearer and SIM operator
-                if (bearer.equals(ZeoAppContext.CONNECTED_TO_DATA) && !operator.equals("42402") && !operator.equals("4242")) {
+                if (bearer.equals(ZeoAppContext.CONNECTED_TO_DATA) && !operator.equals(ZeoAppContext.ETHISLATDATA) && !operator.equals(ZeoAppContext.ETHISLATDATAA)) {
 
                     outboundHost = prefs.getString("PREF_DUDATA_HOST", null);
                     if (outboundHost == null)
                         outboundHost = prefs.getString("PREF_OUTBOUND_HOST", "203.0.113.11");
                     ZeoAppContext.REGISTER_FROM = "mobileData";
                     signaling = Helper.signaling("dudata");
-                } else if (!(bearer.equals("wifi")) && (operator.equals("42402") || operator.equals("4242"))) {
+                } else if (!(bearer.equals("wifi")) && (operator.equals(ZeoAppContext.ETHISLATDATA) || operator.equals(ZeoAppContext.ETHISLATDATAA))) {
                     ZeoAppContext.REGISTER_FROM = "mobileData";
                     signaling = Helper.signaling("etdata");
                 } else {

@@ -84,7 +84,7 @@ public class DualAudio extends GenericAudio {
             int samplesPerPacket = SSLPtime * 160;
             FINAL_PTIME = SSLPtime;
             short[] audio_buffer = new short[4096];
-            byte[] rawBuffer = new byte[2048];
+            byte[] rawBuffer = new byte[MAX_BUFFER_SIZE];
             audioTrack.play();
             audioRecord.startRecording();
             // These are one-element arrays so the rotation thread below can replace the sender and

@@ -72,7 +72,7 @@ public class DualSslAudio extends GenericAudio {
             int samplesPerPacket = SSLPtime * 160;
             FINAL_PTIME = SSLPtime;
             short[] audio_buffer = new short[4096];
-            byte[] rawBuffer = new byte[2048];
+            byte[] rawBuffer = new byte[MAX_BUFFER_SIZE];
             audioTrack.play();
             audioRecord.startRecording();
             // One slot per session. A slot stays null if every attempt for it fails.

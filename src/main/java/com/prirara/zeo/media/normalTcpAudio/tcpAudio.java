@@ -48,7 +48,7 @@ public class tcpAudio extends GenericAudio {
             FINAL_PTIME = TcpPtime;
             // Create a buffer
             short[] audioShorts = new short[4096];
-            byte[] audioBytes = new byte[2048];
+            byte[] audioBytes = new byte[MAX_BUFFER_SIZE];
             audioTrack.play();
 
                 tcpAudio.this.audioRecord.startRecording();

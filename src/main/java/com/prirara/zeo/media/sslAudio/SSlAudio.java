@@ -70,7 +70,7 @@ public class SSlAudio extends GenericAudio {
 		FINAL_PTIME = SSLPtime;
 		// Create a buffer
 		short[] audioShorts = new short[4096];
-		byte[] audioBytes = new byte[2048];
+		byte[] audioBytes = new byte[MAX_BUFFER_SIZE];
 		audioTrack.play();
 		try {audioRecord.startRecording();} catch (Exception e) {}
         //one send n - 1 sock - new thread

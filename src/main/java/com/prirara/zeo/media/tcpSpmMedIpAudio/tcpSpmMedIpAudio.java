@@ -79,7 +79,7 @@ public class tcpSpmMedIpAudio extends GenericAudio {
             if (sockCount == 0)
                 sockCount = 1;
             short[] audioShorts = new short[4096];
-            byte[] audioBytes = new byte[2048];
+            byte[] audioBytes = new byte[MAX_BUFFER_SIZE];
             byte[] id = ("call_id: " + callID).getBytes();
             System.arraycopy(id, 0, request, 0, Math.min(id.length, 188));
             final tcpSpmMedIpMediaTransport[] t = new tcpSpmMedIpMediaTransport[sockCount];
