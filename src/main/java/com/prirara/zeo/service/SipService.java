@@ -115,17 +115,7 @@ public class SipService extends Service {
                             prefsEditor.apply();
                             new Thread(new Runnable() {
                                 public void run() {
-                                    synchronized (SipRegister.class) {
-                                        if (register != null) {
-                                            register.unregister();
-                                            register.shutdown();
-                                        }
-                                        // The previous registration is unregistered and shut down
-                                        // before its replacement starts, under one lock with
-                                        // register's, so only one SipRegister is active at a time.
-                                        register = new SipRegister(userName, password, sipHost, outBound, opcode, port, callBack, natOrRecvIp, getApplicationContext());
-                                        register.start();
-                                    }
+                                    replaceRegister();
                                 }
                             }).start();
                         } else {
@@ -331,6 +321,22 @@ public class SipService extends Service {
     }
 
 
+    /**
+     * The previous registration is unregistered and shut down before its replacement starts, under
+     * one lock, so only one SipRegister is active at a time.
+     */
+    private void replaceRegister() {
+        synchronized (SipRegister.class) {
+            if (register != null) {
+                register.unregister();
+                register.shutdown();
+            }
+            register = new SipRegister(userName, password, sipHost, outBound, opcode, port, callBack, natOrRecvIp, getApplicationContext());
+            register.start();
+        }
+    }
+
+
     private void startInCallActivity() {
         Intent ii = new Intent(SipService.this, CallLandingActivity.class);
         ii.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
@@ -529,15 +535,7 @@ public class SipService extends Service {
                 public void run() {
 
 
-                    synchronized (SipRegister.class) {
-                        if (register != null) {
-                            register.unregister();
-                            register.shutdown();
-                        }
-
-                        register = new SipRegister(userName, password, sipHost, outBound, opcode, port, callBack, natOrRecvIp, getApplicationContext());
-                        register.start();
-                    }
+                    replaceRegister();
                 }
             }).start();
 
