@@ -138,18 +138,22 @@ public class DualAudio extends GenericAudio {
                         // open a fresh session, start its receiver and drop the previous receiver and sender
                         new Thread() {
                             public void run() {
-                                TLSSender replaced = sockArray[0];
-                                sockArray[0] = new TLSSender(mediaIPStr, mediaPort, sessionCount[0]++);
+                                TLSSender sender = new TLSSender(mediaIPStr, mediaPort, sessionCount[0]++);
+                                TLSSender replaced;
+                                synchronized (sockArray) { // each sender is replaced once, by the rotation that puts in the next
+                                    replaced = sockArray[0];
+                                    sockArray[0] = sender;
+                                }
                                 if (altDpEnableFromOms) {
                                     // Only the altdp reply updates remoteEndpoint. After an alt
                                     // request, the new receiver reuses the previous endpoint.
-                                    remoteEndpoint = sockArray[0].send(altdpReq, altdpReq.length);
+                                    remoteEndpoint = sender.send(altdpReq, altdpReq.length);
                                 } else {
-                                    sockArray[0].send(altReq, altReq.length);
+                                    sender.send(altReq, altReq.length);
                                 }
-                                if (!running) { // the recorder may have closed either sender
-                                    close(replaced);
-                                    close(sockArray[0]);
+                                close(replaced); // before the receivers, whose close can throw
+                                if (!running) { // the recorder may have closed this sender
+                                    close(sender);
                                     return;
                                 }
                                 UDPReceiver newReceiver = new UDPReceiver(remoteEndpoint.split(",")[0],
@@ -159,7 +163,6 @@ public class DualAudio extends GenericAudio {
                                 // audio always has a listener.
                                 udpReceiver[0].close();
                                 udpReceiver[0] = newReceiver;
-                                close(replaced);
                             }
                         }.start();
                         counter = 0;
@@ -171,9 +174,11 @@ public class DualAudio extends GenericAudio {
                 }
             }
 
+            synchronized (sockArray) { // a rotation that puts its sender in after this sees running false
+                close(sockArray[0]);
+            }
             try {
                 udpReceiver[0].close();
-                sockArray[0].socket.close();
             } catch (Exception e) {
             }
         }
