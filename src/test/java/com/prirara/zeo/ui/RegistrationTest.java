@@ -35,6 +35,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -325,8 +326,8 @@ public class RegistrationTest
 
     int balanceAnswers()
     {
-        return (int) shadowOf(app).getBroadcastIntents().stream()
-                .filter(i -> i.getIntExtra("Signal_type", 0) == ZeoAppContext.SIG_TYPE_BALANCE && i.getIntExtra("sig_status", 0) == 4000).count();
+        return (int) new ArrayList<>(shadowOf(app).getBroadcastIntents()).stream()
+                .filter(i -> i != null && i.getIntExtra("Signal_type", 0) == ZeoAppContext.SIG_TYPE_BALANCE && i.getIntExtra("sig_status", 0) == 4000).count();
     }
 
     static String text(android.app.Activity screen, int id)

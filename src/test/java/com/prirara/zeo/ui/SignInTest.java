@@ -28,6 +28,7 @@ import com.prirara.zeo.utils.ZeoAppContext;
 
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -261,7 +262,7 @@ public class SignInTest
         service.shutdown();
         service.init();
         service.fetchOpcode("127.0.0.1:" + provider.sipPort("tcp"), "zeo550101");
-        await(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-                .anyMatch(i -> i.getIntExtra("Signal_type", 0) == ZeoAppContext.SIG_TYPE_FTECH && i.getIntExtra("sig_status", 0) == 3000));
+        await(() -> new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()).stream()
+                .anyMatch(i -> i != null && i.getIntExtra("Signal_type", 0) == ZeoAppContext.SIG_TYPE_FTECH && i.getIntExtra("sig_status", 0) == 3000));
     }
 }
